@@ -396,7 +396,7 @@ public class LogManager {
 					setFailCount(0);
 				} else {
 					Log.i(TAG, "Send game log list failed.");
-					setFailCount(failCount + 1);
+					setFailCount(getFailCount() + 1);
 					addGameLogDataList(fGameLogDataList);
 				}
 				
@@ -420,10 +420,12 @@ public class LogManager {
 			gameLogUrl = Session.getConstants(argServiceCode, "game_log_url");
 		}
 		
-		// A missing URL reports failure here, but the thread below still starts and calls the
-		// listener again from its own failure path.
-		if (gameLogUrl == null && listener != null) {
-			listener.onSend(false);
+		// A missing URL reports failure once, and nothing is sent.
+		if (gameLogUrl == null) {
+			if (listener != null) {
+				listener.onSend(false);
+			}
+			return;
 		}
 		
 		final String fGameLogUrl = gameLogUrl;

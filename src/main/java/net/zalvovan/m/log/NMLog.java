@@ -76,8 +76,8 @@ public class NMLog {
 			Session.initialize(context, new Session.StatusCallback() {
 				@Override
 				public void onChanged(int status, int type) {
-					// Logs are handled only once the status type is 2 or higher and a URL is
-					// configured.
+					// Logs are handled only once the status type is 2 or higher and a URL other
+					// than about:blank is configured.
 					if (2 <= type) {
 						if (serviceCode == null) {
 							gameLogUrl = Session.getConstants(URL_GAME_LOG);
@@ -85,7 +85,7 @@ public class NMLog {
 							gameLogUrl = Session.getConstants(serviceCode, URL_GAME_LOG);
 						}
 						
-						if (gameLogUrl != null) {
+						if (gameLogUrl != null && !gameLogUrl.equals(URL_BLANK)) {
 							if (flush) {
 								LogManager.getInstance().sendSavedLog(serviceCode);
 							} else {

@@ -1,0 +1,56 @@
+package net.zalvovan.m;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import net.zalvovan.m.log.LogManager;
+import net.zalvovan.m.log.NMLog;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test support: puts the SDK's static state back to a fresh process, and waits for background work. */
+public final class Sdk {
+	private Sdk() {
+	}
+
+	public static void reset() throws Exception {
+		set(Session.class, "applicationContext", null);
+		set(Session.class, "configuration", null);
+		set(Session.class, "constants", null);
+		set(Session.class, "countryCode", null);
+		set(Session.class, "sessionStatus", 0);
+		((List<?>) get(Session.class, null, "callbacks")).clear();
+		set(NMLog.class, "gameLogUrl", null);
+		Object logManager = get(LogManager.class, null, "instance");
+		if (logManager != null) {
+			((Timer) get(LogManager.class, logManager, "timer")).cancel();
+		}
+		set(LogManager.class, "instance", null);
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	static Object get(Class<?> type, Object target, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
