@@ -42,6 +42,12 @@ public class StandInServer {
 		handle("/gmc2/constants", this::constants);
 		handle("/log", this::log);
 		handle("/echo", this::echo);
+		handle("/popup/config", this::popupConfig);
+		handle("/popup/mobileNotice/", this::noticePage);
+		handle("/popup/page/", this::popupPage);
+		handle("/popup/image/", this::imagePopup);
+		handle("/popup/img/", this::image);
+		handle("/game/extend", this::gameInfo);
 		server.start();
 	}
 
@@ -81,7 +87,9 @@ public class StandInServer {
 		JSONObject services = new JSONObject();
 		JSONObject common = new JSONObject().put("game_log_url", BASE + "/log");
 		services.put("netmarbles", common);
-		services.put(query.getOrDefault("gameCode", "unknown"), new JSONObject(common.toString()));
+		JSONObject game = new JSONObject(common.toString());
+		game.put("popup_url", BASE + "/popup/config");
+		services.put(query.getOrDefault("gameCode", "unknown"), game);
 		JSONObject answer = new JSONObject();
 		answer.put("geoLocation", locale != null && locale.contains("_") ? locale.substring(locale.indexOf('_') + 1) : "KR");
 		answer.put("latency_send_log_percent", 100);
@@ -111,6 +119,112 @@ public class StandInServer {
 		answer.put("query", ex.getRequestURI().getRawQuery());
 		answer.put("body", new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
 		reply(ex, 200, answer.toString());
+	}
+
+	/** The popups the server holds: location, type ("0" image, "1" web page), priority, "don't show today" flag. */
+	public final List<JSONObject> popups = Collections.synchronizedList(new ArrayList<JSONObject>());
+	/** Game code to package name, for the game-info server. */
+	public final Map<String, String> games = new HashMap<String, String>();
+
+	{
+		try {
+			popups.add(popup(1, 1, "1", 1, "Y"));
+			popups.add(popup(2, 1, "0", 2, "Y"));
+			popups.add(popup(3, 2, "0", 1, "N"));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		games.put("marblepop", "net.zalvovan.m.marblepop");
+		games.put("racer", "net.zalvovan.game.racer");
+	}
+
+	public static JSONObject popup(int seq, int location, String type, int priority, String todayEnable) throws JSONException {
+		JSONObject entry = new JSONObject();
+		entry.put("seq", seq);
+		entry.put("webViewLoc", location);
+		entry.put("webViewTypeCd", type);
+		entry.put("priority", priority);
+		entry.put("todayEnableFlag", todayEnable);
+		entry.put("segmentInfo", new JSONObject().put("csId", seq * 10).put("hId", seq * 100L).put("sId", seq * 1000L));
+		return entry;
+	}
+
+	/** The popup settings for the user in the request: notice pages, game-info base, market and popup entries. */
+	private void popupConfig(HttpExchange ex) throws Exception {
+		Map<String, String> form = form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+		String userKey = form.get("userKey");
+		if (userKey == null || userKey.isEmpty()) {
+			reply(ex, 400, "{\"message\":\"userKey is required\"}");
+			return;
+		}
+		JSONObject answer = new JSONObject();
+		answer.put("noticeUrl", new JSONObject().put("1", BASE + "/popup/mobileNotice/1").put("2", BASE + "/popup/mobileNotice/2"));
+		answer.put("gameUrl", BASE + "/game");
+		answer.put("marketType", "1".equals(form.get("marblePopType")) ? "tStore" : "google");
+		JSONArray list = new JSONArray();
+		synchronized (popups) {
+			for (JSONObject popup : popups) {
+				JSONObject entry = new JSONObject(popup.toString());
+				int seq = entry.getInt("seq");
+				entry.put("fileUrl", "0".equals(entry.getString("webViewTypeCd")) ? BASE + "/popup/image/" + seq + ".html"
+						: BASE + "/popup/page/" + seq + "?userKey=" + userKey);
+				list.put(entry);
+			}
+		}
+		answer.put("popups", list);
+		reply(ex, 200, answer.toString());
+	}
+
+	/** A notice list (/mobileNotice/<index>) or article (/mobileNotice/<index>/<seq>) with the links pages use. */
+	private void noticePage(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		html(ex, "<h1>Notice " + path.substring(path.lastIndexOf('/') + 1) + "</h1>"
+				+ "<a href=\"" + path + "/7\">Article 7</a> <a href=\"http://[run]racer\">Play racer</a>");
+	}
+
+	/** A web popup page with a reward link. */
+	private void popupPage(HttpExchange ex) throws Exception {
+		String seq = ex.getRequestURI().getPath().substring("/popup/page/".length());
+		html(ex, "<h1>Popup " + seq + "</h1><a href=\"http://receiveRewardOk?action=" + BASE + "/popup/page/reward" + seq + "\">Reward</a>");
+	}
+
+	/** An image popup's HTML: one image and its link. */
+	private void imagePopup(HttpExchange ex) throws Exception {
+		String seq = ex.getRequestURI().getPath().replaceAll("\\D", "");
+		html(ex, "<a href=\"http://[selfLink]" + BASE + "/popup/page/" + seq + "\"><img src=\"" + BASE + "/popup/img/popup" + seq + ".png\"></a>");
+	}
+
+	/** A solid PNG whose colour comes from its name. */
+	private void image(HttpExchange ex) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		int color = ex.getRequestURI().getPath().hashCode() & 0xFFFFFF;
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) {
+				image.setRGB(x, y, color);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, out.size());
+		try (OutputStream body = ex.getResponseBody()) {
+			out.writeTo(body);
+		}
+	}
+
+	/** Game info: the game's package and its store link, or an empty package for a game it doesn't know. */
+	private void gameInfo(HttpExchange ex) throws Exception {
+		String gameCode = form(ex.getRequestURI().getRawQuery()).getOrDefault("gameCode", "");
+		String pkg = games.getOrDefault(gameCode, "");
+		JSONObject game = new JSONObject();
+		game.put("packageName", new JSONObject().put("googlePackage", pkg).put("tStorePackage", pkg));
+		game.put("appStores", new JSONArray().put(new JSONObject().put("appStoreType", "googleMobile").put("appStoreUrl", "market://details?id=" + pkg)));
+		reply(ex, 200, new JSONObject().put("games", new JSONArray().put(game)).toString());
+	}
+
+	private static void html(HttpExchange ex, String body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		reply(ex, 200, "<html><body>" + body + "</body></html>");
 	}
 
 	/** Every log record the collector got, in order, out of the envelopes. */
@@ -149,7 +263,9 @@ public class StandInServer {
 
 	static void reply(HttpExchange ex, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		if (!ex.getResponseHeaders().containsKey("Content-Type")) {
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		}
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);

@@ -398,7 +398,7 @@ public class WebViewDialog extends Dialog {
 						requestUrl = requestUrl+"?"+"userId="+MarblePop.getUserKey();	
 					}
 
-					((WebView)views[currentrlOrder]).loadUrl(requestUrl);
+					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
 					returnValue = false;
@@ -410,7 +410,7 @@ public class WebViewDialog extends Dialog {
 
 					String requestUrl = url.substring("http://[selfLink]".length());
 
-					((WebView)views[currentrlOrder]).loadUrl(requestUrl);
+					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
 					returnValue = false;					

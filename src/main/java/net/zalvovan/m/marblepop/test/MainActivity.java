@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 			
 			// Released before the process is killed, since onDestroy is not reached after
 			// killProcess.
-			Popup.onDestroy();
+			MarblePop.onDestroy();
 				
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_MAIN);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Popup.showNotice(1, callbackMarblePop);
+				MarblePop.showNotice(1, callbackMarblePop);
 			}
 		});
 		
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Popup.showWebView(1, MarblePop.WebViewType.SUB_SCREEN, callbackMarblePop);
+				MarblePop.showWebView(1, MarblePop.WebViewType.SUB_SCREEN, callbackMarblePop);
 				
 			}
 		});
@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Popup.showWebView(1, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
+				MarblePop.showWebView(1, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
 				
 			}
 		});
@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Popup.showWebView(2, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
+				MarblePop.showWebView(2, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
 				
 			}
 		});
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				Popup.showWebView(3, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
+				MarblePop.showWebView(3, MarblePop.WebViewType.FULL_SCREEN, callbackMarblePop);
 			}
 		});
 		
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
 				
 				// Called on every press of the reset button with the client id currently typed, so
 				// the popup setup can be redone under another user key.
-				Popup.create(MainActivity.this, settingJson, marblePopCreateListener);
+				MarblePop.create(MainActivity.this, settingJson, marblePopCreateListener);
 			}
 		});
 		
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-		Popup.showExit(this, closeGameListener);
+		MarblePop.showExit(this, closeGameListener);
 	}
 
 	//폴더 크기 확인
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		Popup.onDestroy();
+		MarblePop.onDestroy();
 		super.onDestroy();
 	}
 
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The popup is released on each configuration change because the activity handles those
 		// changes itself and is not recreated.
-		Popup.onDestroy();
+		MarblePop.onDestroy();
 		super.onConfigurationChanged(newConfig);
 	}
 }
