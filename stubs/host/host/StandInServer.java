@@ -48,6 +48,8 @@ public class StandInServer {
 		handle("/popup/image/", this::imagePopup);
 		handle("/popup/img/", this::image);
 		handle("/game/extend", this::gameInfo);
+		handle("/catalog/product/product_update_check", this::catalogVersion);
+		handle("/catalog/product/product_list_select", this::catalogList);
 		server.start();
 	}
 
@@ -225,6 +227,48 @@ public class StandInServer {
 	private static void html(HttpExchange ex, String body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		reply(ex, 200, "<html><body>" + body + "</body></html>");
+	}
+
+	/** The SKU catalog: its version, its products (catalog rows) and how many lists it gave out. */
+	public volatile String catalogVersion = "20261201";
+	public final List<JSONObject> products = Collections.synchronizedList(new ArrayList<JSONObject>());
+	public volatile int catalogLists = 0;
+
+	{
+		try {
+			products.add(product("gem_100", "net.zalvovan.gem100", "100 gems", "1.99"));
+			products.add(product("gem_500", "net.zalvovan.gem500", "500 gems", "7.99"));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static JSONObject product(String productId, String marketId, String name, String amount) throws JSONException {
+		return new JSONObject().put("CP_SUPPLY_BINDING_PRODUCT_NO", productId).put("STORE_PRODUCT_NO", marketId)
+				.put("PRODUCT_NAME", name).put("PRODUCT_NOTE", name + " for the game").put("AMT", amount)
+				.put("CURRENCY_UNIT_CD", "USD").put("CURRENCY_SYMBOL_CVALUE", "$");
+	}
+
+	private JSONObject catalogAnswer(HttpExchange ex) throws Exception {
+		Map<String, String> form = form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+		if (!"GooglePlay".equals(form.get("storeType"))) {
+			return new JSONObject().put("RESULTCODE", 1).put("RESULTMESSAGE", "unknown store " + form.get("storeType"));
+		}
+		return new JSONObject().put("RESULTCODE", 0).put("RESULTMESSAGE", "OK").put("LASTUPDATE", catalogVersion);
+	}
+
+	private void catalogVersion(HttpExchange ex) throws Exception {
+		reply(ex, 200, catalogAnswer(ex).toString());
+	}
+
+	private void catalogList(HttpExchange ex) throws Exception {
+		JSONObject answer = catalogAnswer(ex);
+		if (answer.getInt("RESULTCODE") == 0) {
+			catalogLists++;
+			answer.put("DATA", new JSONArray(products.toString()));
+			answer.put("TOTALROWS", products.size());
+		}
+		reply(ex, 200, answer.toString());
 	}
 
 	/** Every log record the collector got, in order, out of the envelopes. */

@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import net.zalvovan.m.billing.raven.ext.NativeProxy;
+import net.zalvovan.m.billing.raven.refer.IAP;
+import net.zalvovan.m.billing.raven.sku.CacheManager;
 import net.zalvovan.m.log.LogManager;
 import net.zalvovan.m.log.NMLog;
 
@@ -28,6 +31,12 @@ public final class Sdk {
 			((Timer) get(LogManager.class, logManager, "timer")).cancel();
 		}
 		set(LogManager.class, "instance", null);
+		set(IAP.class, "theInstance", null);
+		((ThreadLocal<?>) get(IAP.class, null, "perThreadInstance")).remove();
+		IAP.iapFactory.clear();
+		set(NativeProxy.class, "theInstance", null);
+		CacheManager.preferences.clear();
+		CacheManager.verinfos.clear();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -67,6 +67,9 @@ public class SkuEnvironment {
 				hostname = SKU_HOST_DEV;
 			} else if(env.equalsIgnoreCase("real")) {
 				hostname = SKU_HOST_REL;
+			} else if(env.startsWith("http://") || env.startsWith("https://")) {
+				// A base URL is the host itself.
+				hostname = env;
 			} else if(env.equalsIgnoreCase("aka")) {
 				// For "aka", only a device country of KR switches to the release host. Other
 				// countries keep the AKA host.
