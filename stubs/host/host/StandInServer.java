@@ -48,6 +48,9 @@ public class StandInServer {
 		handle("/popup/image/", this::imagePopup);
 		handle("/popup/img/", this::image);
 		handle("/game/extend", this::gameInfo);
+		handle("/goodReview", this::goodReview);
+		handle("/consult", this::consult);
+		handle("/duke", this::duke);
 		handle("/catalog/product/product_update_check", this::catalogVersion);
 		handle("/catalog/product/product_list_select", this::catalogList);
 		server.start();
@@ -269,6 +272,53 @@ public class StandInServer {
 			answer.put("TOTALROWS", products.size());
 		}
 		reply(ex, 200, answer.toString());
+	}
+
+	/** Who joined the review event: service code and user (encrypted user key or public token). */
+	public final List<String> reviews = Collections.synchronizedList(new ArrayList<String>());
+
+	/** GET: may the user still review this month; POST: records the review and answers the reward. */
+	private void goodReview(HttpExchange ex) throws Exception {
+		boolean post = "POST".equals(ex.getRequestMethod());
+		Map<String, String> form = form(post ? new String(read(ex.getRequestBody()), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery());
+		String cookie = ex.getRequestHeaders().getFirst("Cookie");
+		String user = form.containsKey("userKey") ? form.get("userKey") : cookie != null && cookie.startsWith("PublicToken=") ? cookie : null;
+		if (user == null || user.isEmpty()) {
+			reply(ex, 401, "{\"message\":\"who are you?\"}");
+			return;
+		}
+		String review = form.get("serviceCode") + "/" + user;
+		boolean done = reviews.contains(review);
+		if (!post) {
+			reply(ex, 200, new JSONObject().put("reviewable", !done).put("message", done ? "You joined this month's review event already."
+					: "Review " + form.get("serviceCode") + " this month and get 100 gems!").put("reviewUrl", "market://details?id=" + form.get("serviceCode")).toString());
+		} else if (done) {
+			reply(ex, 409, "{\"message\":\"already rewarded\"}");
+		} else {
+			reviews.add(review);
+			reply(ex, 200, new JSONObject().put("result", "OK").put("reward", "100 gems").toString());
+		}
+	}
+
+	/** The one-to-one consult page for the type and user asked for. */
+	private void consult(HttpExchange ex) throws Exception {
+		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		html(ex, "<h1>Consult " + query.get("consultType") + "</h1><p>Game " + query.get("gameCode") + ", user " + query.get("userKey") + "</p>");
+	}
+
+	/** The community host: answers the request body it got, deflate-compressed. */
+	private void duke(HttpExchange ex) throws Exception {
+		byte[] body = ("{\"received\":" + JSONObject.quote(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8)) + "}").getBytes(StandardCharsets.UTF_8);
+		java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+		deflater.setInput(body);
+		deflater.finish();
+		byte[] buffer = new byte[body.length + 64];
+		int length = deflater.deflate(buffer);
+		ex.getResponseHeaders().set("Content-Encoding", "deflate");
+		ex.sendResponseHeaders(200, length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(buffer, 0, length);
+		}
 	}
 
 	/** Every log record the collector got, in order, out of the envelopes. */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.Map;
 
 import net.zalvovan.m.customersupport.impl.CustomerSupportImpl;
+import net.zalvovan.m.platform.api.listener.CustomerSupportListener;
 
 /**
  * 고객센터 API.

@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import net.zalvovan.m.Session;
 import net.zalvovan.m.common.HttpConnector;
-import net.zalvovan.m.crypto.CipherOption;
+import net.zalvovan.m.billing.raven.network.crypto.CipherOption;
 import net.zalvovan.m.crypto.SimpleCrypto;
 import net.zalvovan.m.platform.api.Result;
 

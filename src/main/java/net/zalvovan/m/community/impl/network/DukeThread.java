@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import net.zalvovan.m.crypto.CipherOption;
+import net.zalvovan.m.billing.raven.network.crypto.CipherOption;
 import net.zalvovan.m.crypto.CryptoUtil;
 
 import org.apache.http.Header;

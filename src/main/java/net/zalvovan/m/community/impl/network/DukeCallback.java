@@ -1,0 +1,5 @@
+package net.zalvovan.m.community.impl.network;
+
+public interface DukeCallback {
+	void onReceive(int code, String data);
+}
