@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostDriver {
 	private Activity activity;
+	private final List<Service> services = new ArrayList<Service>();
 	private int toastsSeen;
 
 	@Test
@@ -64,12 +72,25 @@ public class HostDriver {
 	}
 
 	private void command(String[] words) throws Exception {
+		if (activity == null && !words[0].equals("start")) {
+			throw new IllegalStateException("start an activity first");
+		}
 		switch (words[0]) {
 		case "start":
 			activity = Robolectric.buildActivity(Class.forName(words[1]).asSubclass(Activity.class)).setup().get();
 			break;
 		case "click":
-			find(words[1]).performClick();
+			View view = find(words[1]);
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+			break;
+		case "broadcast":
+			Intent intent = new Intent(words[1]).setPackage(activity.getPackageName());
+			for (String pair : words.length > 2 ? words[2].split("\\s+") : new String[0]) {
+				intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+			activity.sendBroadcast(intent);
 			break;
 		case "type":
 			((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
@@ -99,11 +120,20 @@ public class HostDriver {
 		}
 	}
 
-	/** Runs the main looper until no background request is running, for at most five seconds. */
-	private void settle() throws InterruptedException {
+	/**
+	 * Runs the main looper, and starts the services the app asked for, until no background request is running,
+	 * for at most five seconds.
+	 */
+	private void settle() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		do {
 			ShadowLooper.idleMainLooper();
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+				services.add(Robolectric.buildService(type, service).create().startCommand(0, services.size() + 1).get());
+				ShadowLooper.idleMainLooper();
+			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end
 				&& (Session.getThreadPool().getActiveCount() > 0 || !Session.getThreadPool().getQueue().isEmpty()));
@@ -125,14 +155,16 @@ public class HostDriver {
 		return showing.isEmpty() ? null : showing.get(showing.size() - 1);
 	}
 
-	/** A view by its id name: in the top dialog first (app ids, then the framework's, such as button1), then the activity. */
+	/** A view by its id name (the app's ids, then the framework's, such as button1), in the top window first. */
 	private View find(String name) {
-		Dialog dialog = topDialog();
+		List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
 		for (String pkg : new String[] {activity.getPackageName(), "android"}) {
 			int id = activity.getResources().getIdentifier(name, "id", pkg);
-			View view = id == 0 ? null : dialog != null ? dialog.findViewById(id) : activity.findViewById(id);
-			if (view != null) {
-				return view;
+			for (int i = windows.size() - 1; id != 0 && i >= 0; i--) {
+				View view = windows.get(i).findViewById(id);
+				if (view != null && view.isShown()) {
+					return view;
+				}
 			}
 		}
 		throw new IllegalArgumentException("no view " + name);
@@ -143,11 +175,15 @@ public class HostDriver {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			toastsSeen = ShadowToast.shownToastCount();
 		}
-		System.out.println("activity " + activity.getClass().getSimpleName() + ":");
-		print(activity.getWindow().getDecorView(), "  ");
-		for (Dialog dialog : dialogs()) {
-			System.out.println("dialog " + dialog.getClass().getSimpleName() + ":");
-			print(dialog.getWindow().getDecorView(), "  ");
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			System.out.println("started: " + started.getAction() + " " + started.getDataString());
+		}
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (window.getVisibility() == View.VISIBLE) {
+				System.out.println("window " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + ":");
+				print(window, "  ");
+			}
 		}
 	}
 

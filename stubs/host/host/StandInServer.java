@@ -48,6 +48,7 @@ public class StandInServer {
 		handle("/popup/image/", this::imagePopup);
 		handle("/popup/img/", this::image);
 		handle("/game/extend", this::gameInfo);
+		handle("/push/", this::push);
 		handle("/goodReview", this::goodReview);
 		handle("/consult", this::consult);
 		handle("/duke", this::duke);
@@ -94,6 +95,7 @@ public class StandInServer {
 		services.put("netmarbles", common);
 		JSONObject game = new JSONObject(common.toString());
 		game.put("popup_url", BASE + "/popup/config");
+		game.put("push_url", BASE + "/push");
 		services.put(query.getOrDefault("gameCode", "unknown"), game);
 		JSONObject answer = new JSONObject();
 		answer.put("geoLocation", locale != null && locale.contains("_") ? locale.substring(locale.indexOf('_') + 1) : "KR");
@@ -270,6 +272,42 @@ public class StandInServer {
 			catalogLists++;
 			answer.put("DATA", new JSONArray(products.toString()));
 			answer.put("TOTALROWS", products.size());
+		}
+		reply(ex, 200, answer.toString());
+	}
+
+	/** The push server's registrations (registration id to its form) and the pushes it sent. */
+	public final Map<String, Map<String, String>> registrations = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
+	public final List<Map<String, String>> pushes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+
+	/** /push/register, /push/unregister, and /push/send, which answers whether its target user is registered and allows pushes. */
+	private void push(HttpExchange ex) throws Exception {
+		Map<String, String> form = form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+		String action = ex.getRequestURI().getPath().substring("/push/".length());
+		JSONObject answer = new JSONObject().put("response", 0);
+		if (action.equals("register")) {
+			registrations.put(form.get("registrationId"), form);
+			answer.put("message", "registered");
+		} else if (action.equals("unregister")) {
+			boolean known = registrations.remove(form.get("registrationId")) != null;
+			answer.put("response", known ? 0 : 0x00015001).put("message", known ? "unregistered" : "unknown registration");
+		} else {
+			int registered = 0;
+			int allowed = 0;
+			synchronized (registrations) {
+				for (Map<String, String> registration : registrations.values()) {
+					if (registration.get("userKey").equals(form.get("userKey")) && registration.get("gameCode").equals(form.get("gameCode"))) {
+						registered++;
+						allowed += "true".equals(registration.get("pushAllow")) ? 1 : 0;
+					}
+				}
+			}
+			if (allowed > 0) {
+				pushes.add(form);
+				answer.put("message", "sent to " + allowed + " device(s)");
+			} else {
+				answer.put("response", 0x00015001).put("message", registered > 0 ? "the user does not allow pushes" : "the user is not registered");
+			}
 		}
 		reply(ex, 200, answer.toString());
 	}

@@ -1,6 +1,12 @@
 package net.zalvovan.m;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
@@ -11,6 +17,9 @@ import net.zalvovan.m.billing.raven.sku.CacheManager;
 import net.zalvovan.m.log.LogManager;
 import net.zalvovan.m.log.NMLog;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Test support: puts the SDK's static state back to a fresh process, and waits for background work. */
@@ -37,6 +46,19 @@ public final class Sdk {
 		set(NativeProxy.class, "theInstance", null);
 		CacheManager.preferences.clear();
 		CacheManager.verinfos.clear();
+	}
+
+	/** Plays the system's part for started services: each one is created and given its start command. */
+	public static List<ServiceController<? extends Service>> runStartedServices() throws Exception {
+		List<ServiceController<? extends Service>> started = new ArrayList<ServiceController<? extends Service>>();
+		ShadowLooper.idleMainLooper();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			started.add(Robolectric.buildService(type, intent).create().startCommand(0, started.size() + 1));
+			ShadowLooper.idleMainLooper();
+		}
+		return started;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

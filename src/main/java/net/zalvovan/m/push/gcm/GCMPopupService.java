@@ -53,8 +53,10 @@ public class GCMPopupService extends Service {
     public IBinder onBind(Intent intent) { return null; }
 
     private void removePushLayout() {
-        if (pushLayout != null)
+        if (pushLayout != null) {
             windowManager.removeView(pushLayout);
+            pushLayout = null;
+        }
     }
     private String loadGameCode(XmlPullParser xmlParser) {
         String gameCode = "";
@@ -132,7 +134,7 @@ public class GCMPopupService extends Service {
             imageUrl = bundle.getString("imageUrl");
             url = bundle.getString("url");
             pushId = bundle.getLong("pushId", 0);
-            csId = bundle.getLong("pushId", -1);
+            csId = bundle.getLong("csId", -1);
             hId = bundle.getLong("hId", -1);
             sId = bundle.getLong("sId", -1);
             boolean isPopupShow = bundle.getBoolean("isShowPopup", true);
@@ -148,6 +150,7 @@ public class GCMPopupService extends Service {
         if(layoutId == 0) {
             Log.e("ZalvovanS.Push", "Layout not found : nm_push_layout.xml");
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
         pushLayout = LayoutInflater.from(getApplicationContext()).inflate(layoutId, null);
 
