@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,10 +26,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import net.zalvovan.m.Session;
 
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class HostDriver {
 	private Activity activity;
 	private final List<Service> services = new ArrayList<Service>();
+	private final Map<Class<?>, Object> objects = new java.util.HashMap<Class<?>, Object>();
 	private int toastsSeen;
 
 	@Test
@@ -115,9 +123,115 @@ public class HostDriver {
 			}
 			System.out.println("saved " + words[1]);
 			break;
+		case "new":
+			Class<?> type = Class.forName(words[1]);
+			for (Constructor<?> constructor : type.getConstructors()) {
+				List<String> rest = tokens(words.length > 2 ? words[2] : "");
+				if (wordCount(constructor.getParameterTypes()) == rest.size()) {
+					objects.put(type, constructor.newInstance(arguments(constructor.getParameterTypes(), rest)));
+					System.out.println("made " + type.getSimpleName());
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no constructor of " + words[1] + " takes those words");
+		case "call":
+			String target = words[1];
+			Class<?> owner = Class.forName(target.substring(0, target.lastIndexOf('.')));
+			List<String> rest = tokens(words.length > 2 ? words[2] : "");
+			for (Method method : owner.getMethods()) {
+				if (method.getName().equals(target.substring(target.lastIndexOf('.') + 1))
+						&& wordCount(method.getParameterTypes()) == rest.size()) {
+					Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : objects.get(owner),
+							arguments(method.getParameterTypes(), rest));
+					if (method.getReturnType() != void.class) {
+						System.out.println("returned " + result);
+					}
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no method " + target + " takes those words");
 		default:
 			System.out.println("! unknown command " + words[0]);
 		}
+	}
+
+	/** The words of a line; a word in double quotes may hold spaces. */
+	private static List<String> tokens(String text) {
+		List<String> tokens = new ArrayList<String>();
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(text);
+		while (matcher.find()) {
+			tokens.add(matcher.group(1) != null ? matcher.group(1) : matcher.group(2));
+		}
+		return tokens;
+	}
+
+	/** Parameters the host fills itself: the activity, and a listener for each interface. */
+	private static boolean hostFilled(Class<?> type) {
+		return Context.class.isAssignableFrom(type) || (type.isInterface() && type != List.class && type != Map.class);
+	}
+
+	private static int wordCount(Class<?>[] types) {
+		int count = 0;
+		for (Class<?> type : types) {
+			count += hostFilled(type) ? 0 : 1;
+		}
+		return count;
+	}
+
+	private Object[] arguments(Class<?>[] types, List<String> words) {
+		Object[] values = new Object[types.length];
+		int next = 0;
+		for (int i = 0; i < types.length; i++) {
+			Class<?> type = types[i];
+			if (Context.class.isAssignableFrom(type)) {
+				values[i] = activity;
+			} else if (hostFilled(type)) {
+				values[i] = listener(type);
+			} else {
+				values[i] = parse(type, words.get(next++));
+			}
+		}
+		return values;
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private static Object parse(Class<?> type, String word) {
+		if (word.equals("null")) {
+			return null;
+		} else if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(word);
+		} else if (type == long.class || type == Long.class) {
+			return Long.valueOf(word);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf(word);
+		} else if (type.isEnum()) {
+			return Enum.valueOf((Class) type, word);
+		} else if (type == List.class) {
+			return new ArrayList<String>(java.util.Arrays.asList(word.split(",")));
+		} else if (type == Map.class) {
+			Map<String, Object> map = new java.util.HashMap<String, Object>();
+			for (String pair : word.split(",")) {
+				map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+			}
+			return map;
+		}
+		return word;
+	}
+
+	/** A listener that prints each callback with its arguments. */
+	private static Object listener(final Class<?> type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getDeclaringClass() == Object.class) {
+					return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0])
+							: method.getName().equals("hashCode") ? Integer.valueOf(System.identityHashCode(proxy)) : type.getSimpleName();
+				}
+				System.out.println("callback " + type.getSimpleName() + "." + method.getName()
+						+ (args == null ? "()" : java.util.Arrays.toString(args)));
+				return null;
+			}
+		});
 	}
 
 	/**

@@ -32,6 +32,8 @@ public class StandInServer {
 	private static StandInServer running;
 
 	private final HttpServer server;
+	/** The platform's account server. */
+	public final AccountServer accounts;
 	/** Every batch the game-log collector got, un-gzipped, as the envelope log. */
 	public final List<JSONObject> logBatches = Collections.synchronizedList(new ArrayList<JSONObject>());
 	/** While false the collector refuses each batch. */
@@ -48,6 +50,7 @@ public class StandInServer {
 		handle("/popup/image/", this::imagePopup);
 		handle("/popup/img/", this::image);
 		handle("/game/extend", this::gameInfo);
+		accounts = new AccountServer(this);
 		handle("/push/", this::push);
 		handle("/goodReview", this::goodReview);
 		handle("/consult", this::consult);
@@ -96,6 +99,7 @@ public class StandInServer {
 		JSONObject game = new JSONObject(common.toString());
 		game.put("popup_url", BASE + "/popup/config");
 		game.put("push_url", BASE + "/push");
+		game.put("account_url", BASE + "/account");
 		services.put(query.getOrDefault("gameCode", "unknown"), game);
 		JSONObject answer = new JSONObject();
 		answer.put("geoLocation", locale != null && locale.contains("_") ? locale.substring(locale.indexOf('_') + 1) : "KR");

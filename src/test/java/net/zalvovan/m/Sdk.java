@@ -16,6 +16,7 @@ import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.sku.CacheManager;
 import net.zalvovan.m.log.LogManager;
 import net.zalvovan.m.log.NMLog;
+import net.zalvovan.m.platform.manager.Manager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public final class Sdk {
 		((ThreadLocal<?>) get(IAP.class, null, "perThreadInstance")).remove();
 		IAP.iapFactory.clear();
 		set(NativeProxy.class, "theInstance", null);
+		set(Manager.class, "instance", null);
 		CacheManager.preferences.clear();
 		CacheManager.verinfos.clear();
 	}

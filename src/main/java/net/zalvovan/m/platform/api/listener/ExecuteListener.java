@@ -1,0 +1,8 @@
+package net.zalvovan.m.platform.api.listener;
+
+
+import org.json.JSONObject;
+
+public interface ExecuteListener {
+	void onCompleted(JSONObject result);
+}

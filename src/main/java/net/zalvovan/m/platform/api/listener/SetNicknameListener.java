@@ -1,0 +1,7 @@
+package net.zalvovan.m.platform.api.listener;
+
+import net.zalvovan.m.platform.api.Result;
+
+public interface SetNicknameListener {
+	void onCreate(Result result);
+}

@@ -1,0 +1,759 @@
+package net.zalvovan.m.platform.manager;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.zalvovan.m.Session;
+import net.zalvovan.m.common.Common;
+import net.zalvovan.m.common.HttpConnector;
+import net.zalvovan.m.customersupport.CustomerSupport;
+import net.zalvovan.m.log.NMLog;
+import net.zalvovan.m.platform.api.Popup;
+import net.zalvovan.m.platform.api.Result;
+import net.zalvovan.m.platform.api.listener.AccessListener;
+import net.zalvovan.m.platform.api.listener.AddBuddyFromChannelListener;
+import net.zalvovan.m.platform.api.listener.AddBuddyFromContactListener;
+import net.zalvovan.m.platform.api.listener.BuddyListListener;
+import net.zalvovan.m.platform.api.listener.ChannelBuddyListListener;
+import net.zalvovan.m.platform.api.listener.ChannelUserListListener;
+import net.zalvovan.m.platform.api.listener.ChannelUserListener;
+import net.zalvovan.m.platform.api.listener.CreatePopupListener;
+import net.zalvovan.m.platform.api.listener.CustomerSupportListener;
+import net.zalvovan.m.platform.api.listener.DetectHackToolListener;
+import net.zalvovan.m.platform.api.listener.DisconnectFromChannelListener;
+import net.zalvovan.m.platform.api.listener.EnablePushNotificationListener;
+import net.zalvovan.m.platform.api.listener.ExecuteListener;
+import net.zalvovan.m.platform.api.listener.GetPushNotificationListener;
+import net.zalvovan.m.platform.api.listener.InitializeListener;
+import net.zalvovan.m.platform.api.listener.ModifyIdListener;
+import net.zalvovan.m.platform.api.listener.ModifyPasswordListener;
+import net.zalvovan.m.platform.api.listener.ModifyPhoneNumberListener;
+import net.zalvovan.m.platform.api.listener.SelfAuthListener;
+import net.zalvovan.m.platform.api.listener.SendMessageListener;
+import net.zalvovan.m.platform.api.listener.SendPushListener;
+import net.zalvovan.m.platform.api.listener.SetNicknameListener;
+import net.zalvovan.m.platform.api.listener.SetUserListener;
+import net.zalvovan.m.platform.api.listener.ShowAchievementListener;
+import net.zalvovan.m.platform.api.listener.ShowCouponListener;
+import net.zalvovan.m.platform.api.listener.SignInListener;
+import net.zalvovan.m.platform.api.listener.SignOutListener;
+import net.zalvovan.m.platform.api.listener.SignUpListener;
+import net.zalvovan.m.platform.api.listener.UserLinkedStateListener;
+import net.zalvovan.m.platform.api.listener.UserListListener;
+import net.zalvovan.m.platform.api.listener.UserListener;
+import net.zalvovan.m.platform.api.model.BuddyList;
+import net.zalvovan.m.platform.api.model.User;
+import net.zalvovan.m.platform.api.model.UserLinkedState;
+import net.zalvovan.m.platform.api.model.UserList;
+import net.zalvovan.m.push.gcm.Push;
+import net.zalvovan.m.sharedPreference.SharedPreferencesStorage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The platform behind MobilePlatform: the configured channel's list of calls, the signed-in state, and the
+ * account, profile and community calls on the platform's account server (the "account_url" constant).
+ */
+public class Manager {
+	static final String DOMAIN = "NETMARBLES_SDK";
+	private static final String ACCOUNT_URL = "account_url";
+	private static final String PREFS_NAME = "ZALVOVAN_PLATFORM";
+
+	private static Manager instance;
+
+	private final ChannelAvailableAPI api = new ChannelAvailableAPI();
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private Context appContext;
+	private String channel;
+	private String userKey;
+	private String userToken;
+	private String pinId;
+	private JSONObject channelData;
+
+	public static synchronized Manager getInstance() {
+		if (instance == null) {
+			instance = new Manager();
+		}
+		return instance;
+	}
+
+	/** Sends a platform log record as the signed-in user. */
+	public static void sendZalvovanLog(Context context, Map<String, Object> log) {
+		String key = getInstance().userKey;
+		log.put("I_ChannelUserId", key == null ? "" : key);
+		log.put("I_ConnectIP", "0");
+		NMLog.sendGameLog(context, log);
+	}
+
+	public static String getGameCode() {
+		return Session.getGameCode();
+	}
+
+	public void getVersion(Map<String, String> versions) {
+		versions.put("common", Common.getVersion());
+		versions.put("nmlog", NMLog.getVersion());
+		versions.put("push", Push.getVersion());
+		versions.put("customersupport", CustomerSupport.getVersion());
+	}
+
+	// ---------------------------------------------------------------- setup and lifecycle
+
+	public void initialize(Activity activity, InitializeListener listener) {
+		int resId = activity.getResources().getIdentifier("configuration", "xml", activity.getPackageName());
+		try {
+			initialize(activity, resId, listener);
+		} catch (Exception e) {
+			answer(listener, new Result(DOMAIN, Result.UNKNOWN, "Configuration error: " + e));
+		}
+	}
+
+	/** Reads the flat tags of the environment resource, picks the channel's calls, and answers once Session is ready. */
+	public void initialize(final Activity activity, int environmentResourceId, final InitializeListener listener)
+			throws JSONException, XmlPullParserException {
+		Map<String, String> environment = new HashMap<String, String>();
+		XmlResourceParser parser = activity.getResources().getXml(environmentResourceId);
+		String tagName = null;
+		try {
+			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+				if (event == XmlPullParser.START_TAG) {
+					tagName = parser.getName();
+				} else if (event == XmlPullParser.END_TAG) {
+					tagName = null;
+				} else if (event == XmlPullParser.TEXT && tagName != null) {
+					environment.put(tagName, parser.getText().trim());
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new XmlPullParserException(e.toString());
+		}
+		appContext = activity.getApplicationContext();
+		channel = environment.containsKey("channel") ? environment.get("channel") : "netmarbles";
+		api.initialze(channel);
+		Session.initialize(activity, new Session.StatusCallback() {
+			@Override
+			public void onChanged(int status, int type) {
+				if (type < Session.STATUS_READY) {
+					answer(listener, new Result(DOMAIN, status == 0 ? Result.INVALID_STATE : status, "Session is not ready"));
+					return;
+				}
+				restoreState();
+				ZalvovanLog.gameStart(appContext, channel);
+				NMLog.sendSavedLog(appContext, "netmarbles");
+				answer(listener, new Result(DOMAIN, Result.OK, "Success"));
+			}
+		});
+	}
+
+	private void answer(final InitializeListener listener, final Result result) {
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onInitialized(result);
+			}
+		});
+	}
+
+	public void onResume(Context context) {
+		if (appContext != null) {
+			ZalvovanLog.foreGround(context);
+		}
+	}
+
+	public void onPause(Context context) {
+		if (appContext != null) {
+			ZalvovanLog.backGround(context);
+		}
+	}
+
+	public void onStop(Context context) {
+	}
+
+	public void destroy(Context context) {
+		CustomerSupport.onDestroy();
+	}
+
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		CustomerSupport.onActivityResult(requestCode, resultCode, data);
+	}
+
+	// ---------------------------------------------------------------- signed-in state
+
+	private SharedPreferences prefs() {
+		return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	}
+
+	private void restoreState() {
+		userKey = prefs().getString("userKey", null);
+		userToken = prefs().getString("token", null);
+		pinId = prefs().getString("pinId", null);
+	}
+
+	private void signedIn(JSONObject account) {
+		userKey = account.optString("userKey");
+		userToken = account.optString("token");
+		pinId = account.optString("pinId");
+		prefs().edit().putString("userKey", userKey).putString("token", userToken).putString("pinId", pinId).commit();
+		new SharedPreferencesStorage(appContext, null).setUserKey(userKey);
+	}
+
+	private void signedOut() {
+		userKey = null;
+		userToken = null;
+		pinId = null;
+		channelData = null;
+		prefs().edit().clear().commit();
+		new SharedPreferencesStorage(appContext, null).setUserKey(null);
+	}
+
+	public boolean isSigned(Context context) {
+		return userToken != null;
+	}
+
+	public String getUserKey() {
+		return userKey;
+	}
+
+	public String getUserToken() {
+		return api.isAvailable("getUserToken") ? userToken : null;
+	}
+
+	public String getPinId() {
+		return pinId;
+	}
+
+	public String getCountryCode() {
+		return Session.getCountryCode();
+	}
+
+	public JSONObject getChannelData() {
+		return channelData;
+	}
+
+	// ---------------------------------------------------------------- gating and the account server
+
+	private interface Answer {
+		void onAnswer(Result result, JSONObject json);
+	}
+
+	/** Whether the configured channel offers the call; if not, the answer is NOT_SUPPORTED and nothing else happens. */
+	private boolean refused(String name, Answer answer) {
+		if (api.isAvailable(name)) {
+			return false;
+		}
+		deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, name + " is not available for channel " + channel), new JSONObject());
+		return true;
+	}
+
+	private void deliver(final Answer answer, final Result result, final JSONObject json) {
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				answer.onAnswer(result, json);
+			}
+		});
+	}
+
+	/** A form POST to the account server as this device and signed-in user; the JSON answer's "response" is the result. */
+	private void account(String path, Map<String, String> params, final Answer answer) {
+		String url = Session.getConstants(ACCOUNT_URL);
+		if (url == null) {
+			deliver(answer, new Result(DOMAIN, Result.INVALID_STATE, "No account server"), new JSONObject());
+			return;
+		}
+		params.put("deviceId", NMLog.getTrackingId());
+		params.put("gameCode", String.valueOf(Session.getGameCode()));
+		params.put("channel", channel);
+		if (userToken != null) {
+			params.put("token", userToken);
+		}
+		new HttpConnector(url + path).execute(appContext, params, new HttpConnector.HttpCallback() {
+			@Override
+			public void onReceive(int errorCode, String data) {
+				JSONObject json;
+				Result result;
+				try {
+					json = new JSONObject(data);
+					result = new Result(DOMAIN, errorCode == 0 ? json.optInt("response", Result.UNKNOWN) : errorCode, json.optString("message"));
+				} catch (Exception e) {
+					json = new JSONObject();
+					result = new Result(DOMAIN, errorCode == 0 ? Result.EXCEPTION_OCCURE : errorCode, "Account server error");
+				}
+				deliver(answer, result, json);
+			}
+		});
+	}
+
+	private static Map<String, String> params(String... pairs) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i + 1 < pairs.length; i += 2) {
+			params.put(pairs[i], pairs[i + 1]);
+		}
+		return params;
+	}
+
+	// ---------------------------------------------------------------- sign-in
+
+	public void signInExternal(Activity activity, final SignInListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					signedIn(json);
+					ZalvovanLog.signIn(appContext, channel);
+				}
+				listener.onSignIn(result, result.isSuccess() ? userKey : null);
+			}
+		};
+		if (!refused("signIn", answer)) {
+			account("/signIn", params(), answer);
+		}
+	}
+
+	public void signInExternal(String channelCode, Activity activity, final SignInListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				listener.onSignIn(result, null);
+			}
+		};
+		if (!refused("signInChannel", answer)) {
+			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, "No sign-in for channel " + channelCode), new JSONObject());
+		}
+	}
+
+	/** Signs in again with the stored token; with none, the server tells what the device may sign in with. */
+	public void persistedSignInExternal(Activity activity, final SignInListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					signedIn(json);
+					ZalvovanLog.persistedSignIn(appContext, channel);
+				} else if (result.getResponse() == Result.INVALID_TOKEN) {
+					signedOut();
+				}
+				listener.onSignIn(result, result.isSuccess() ? userKey : null);
+			}
+		};
+		if (!refused("persistedSignIn", answer)) {
+			account(userToken != null ? "/persistedSignIn" : "/accounts", params(), answer);
+		}
+	}
+
+	public void signUpExternal(Activity activity, final SignUpListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					signedIn(json);
+					ZalvovanLog.signUp(appContext);
+				}
+				listener.onSignUp(result, result.isSuccess() ? userKey : null);
+			}
+		};
+		if (!refused("signUp", answer)) {
+			account("/signUp", params(), answer);
+		}
+	}
+
+	public void signOutExternal(Activity activity, final SignOutListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.signOut(appContext);
+					signedOut();
+				}
+				listener.onSignOut(result);
+			}
+		};
+		if (!refused("signOut", answer)) {
+			account("/signOut", params(), answer);
+		}
+	}
+
+	public void disconnectFromChannelExternal(String channelCode, final DisconnectFromChannelListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				listener.onDisconnected(result);
+			}
+		};
+		if (!refused("disconnectFromChannel", answer)) {
+			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, "No channel link for " + channelCode), new JSONObject());
+		}
+	}
+
+	// ---------------------------------------------------------------- account
+
+	private void modify(String name, String kind, final ModifyIdListener id, final ModifyPasswordListener password,
+			final ModifyPhoneNumberListener phoneNumber) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (id != null) id.onModified(result);
+				if (password != null) password.onModified(result);
+				if (phoneNumber != null) phoneNumber.onModified(result);
+			}
+		};
+		if (!refused(name, answer)) {
+			account("/modify", params("kind", kind), answer);
+		}
+	}
+
+	public void modifyIdExternal(Activity activity, ModifyIdListener listener) {
+		modify("modifyId", "id", listener, null, null);
+	}
+
+	public void modifyPasswordExternal(Activity activity, ModifyPasswordListener listener) {
+		modify("modifyPassword", "password", null, listener, null);
+	}
+
+	public void modifyPhoneNumberExternal(Activity activity, ModifyPhoneNumberListener listener) {
+		modify("modifyPhoneNumber", "phoneNumber", null, null, listener);
+	}
+
+	public void mobileSelfAuthExternal(Activity activity, boolean isPcAccount, final SelfAuthListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				listener.onSelfAuthed(result);
+			}
+		};
+		if (!refused("mobileSelfAuth", answer)) {
+			account("/selfAuth", params("isPcAccount", String.valueOf(isPcAccount)), answer);
+		}
+	}
+
+	/** Asks the user for the nickname, then sets it on the account server. */
+	public void setNicknameExternal(final Activity activity, final SetNicknameListener listener) {
+		final Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.setNickname(appContext);
+				}
+				listener.onCreate(result);
+			}
+		};
+		if (refused("setNickname", answer)) {
+			return;
+		}
+		final EditText nickname = new EditText(activity);
+		nickname.setId(android.R.id.edit);
+		nickname.setSingleLine();
+		new AlertDialog.Builder(activity)
+				.setTitle("Nickname")
+				.setView(nickname)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						account("/setNickname", params("nickname", nickname.getText().toString().trim()), answer);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						answer.onAnswer(new Result(DOMAIN, Result.USER_CANCELED, "Nickname not set"), new JSONObject());
+					}
+				})
+				.setCancelable(false)
+				.show();
+	}
+
+	public void accessExternal(Activity activity, final AccessListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.access(appContext);
+				}
+				listener.onAccess(result, json.isNull("nickname") ? null : json.optString("nickname"));
+			}
+		};
+		if (!refused("access", answer)) {
+			account("/access", params(), answer);
+		}
+	}
+
+	public void setUserExternal(Activity activity, final int setUserType, final SetUserListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.setUser(appContext, setUserType);
+				}
+				listener.onCompleted(result);
+			}
+		};
+		if (!refused("setUser", answer)) {
+			account("/setUser", params("type", String.valueOf(setUserType)), answer);
+		}
+	}
+
+	public void getZalvovanUserExternal(Activity activity, final UserListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.getUser(appContext, channel);
+				}
+				listener.onReceiveUser(result, result.isSuccess() ? new User(json.optJSONObject("user")) : null);
+			}
+		};
+		if (!refused("getUser", answer)) {
+			account("/user", params(), answer);
+		}
+	}
+
+	public void getUserLinkedStateExternal(Activity activity, final UserLinkedStateListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				UserLinkedState state = result.isSuccess() ? new UserLinkedState(json) : null;
+				if (state != null) {
+					ZalvovanLog.getUserLinkedState(appContext, state.getBuddyCount(), state.isMobileNumber(), state.isEmailId(), state.isFacebookId());
+				}
+				listener.onCompleted(result, state);
+			}
+		};
+		if (!refused("getUserLinkedState", answer)) {
+			account("/linkedState", params(), answer);
+		}
+	}
+
+	// ---------------------------------------------------------------- community
+
+	public void getUserListExternal(final int searchType, List<String> dataList, final UserListListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.getUserList(appContext, searchType);
+				}
+				listener.onReceiveUserList(result, result.isSuccess() ? new UserList(json.optJSONArray("users")) : null);
+			}
+		};
+		if (!refused("getUserList", answer)) {
+			account("/userList", params("type", String.valueOf(searchType), "list", new JSONArray(dataList).toString()), answer);
+		}
+	}
+
+	public void getZalvovanBuddyListExternal(Activity activity, final BuddyListListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				BuddyList buddies = result.isSuccess() ? new BuddyList(json.optJSONArray("buddies")) : null;
+				if (buddies != null) {
+					ZalvovanLog.getBuddyList(appContext, buddies.getBuddies().size(), 0, channel);
+				}
+				listener.onReceiveBuddyList(result, buddies);
+			}
+		};
+		if (!refused("getBuddyList", answer)) {
+			account("/buddyList", params(), answer);
+		}
+	}
+
+	public void getInviteListExternal(Activity activity, final UserListListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				UserList users = result.isSuccess() ? new UserList(json.optJSONArray("users")) : null;
+				if (users != null) {
+					ZalvovanLog.getInviteList(appContext, users.getUsers().size());
+				}
+				listener.onReceiveUserList(result, users);
+			}
+		};
+		if (!refused("getInviteList", answer)) {
+			account("/inviteList", params(), answer);
+		}
+	}
+
+	/** Sends the phone numbers of the device's contacts; the server adds the users who have them as buddies. */
+	public void addBuddyFromContactExternal(Activity activity, final AddBuddyFromContactListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.addBuddy(appContext, json.optInt("added"));
+				}
+				listener.onReceive(result);
+			}
+		};
+		if (refused("addBuddyFromContact", answer)) {
+			return;
+		}
+		JSONArray numbers = new JSONArray();
+		try (Cursor cursor = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+				new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+			while (cursor != null && cursor.moveToNext()) {
+				numbers.put(cursor.getString(0));
+			}
+		} catch (RuntimeException e) {
+			// no readable contacts: nothing to match
+		}
+		account("/addBuddyFromContact", params("phoneNumbers", numbers.toString()), answer);
+	}
+
+	public void sendTalkExternal(final String targetUserKey, String message, final SendMessageListener listener, Object extra) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.sendMessage(appContext, targetUserKey, null, channel);
+				}
+				listener.onSend(result);
+			}
+		};
+		if (!refused("sendMessage", answer)) {
+			account("/sendMessage", params("to", targetUserKey, "message", message), answer);
+		}
+	}
+
+	// ---------------------------------------------------------------- channels
+
+	public void executeExternal(Activity activity, String functionCode, Bundle parameters, Object extra, final ExecuteListener listener) {
+		deliver(new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				listener.onCompleted(json);
+			}
+		}, null, jsonResponse(Result.NOT_SUPPORTED, functionCode + " is not available for channel " + channel));
+	}
+
+	private static JSONObject jsonResponse(int response, String message) {
+		try {
+			return new JSONObject().put("response", response).put("message", message);
+		} catch (JSONException e) {
+			return new JSONObject();
+		}
+	}
+
+	private Answer notSupported(final Object listener) {
+		return new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (listener instanceof ChannelUserListener) {
+					((ChannelUserListener) listener).onReceiveChannelUser(result, json);
+				} else if (listener instanceof ChannelBuddyListListener) {
+					((ChannelBuddyListListener) listener).onReceiveChannelBuddyList(result, json);
+				} else if (listener instanceof ChannelUserListListener) {
+					((ChannelUserListListener) listener).onReceiveChannelUserList(result, null);
+				} else if (listener instanceof AddBuddyFromChannelListener) {
+					((AddBuddyFromChannelListener) listener).onReceive(result);
+				} else if (listener instanceof CustomerSupportListener) {
+					((CustomerSupportListener) listener).onCompleted(result);
+				} else if (listener instanceof DetectHackToolListener) {
+					((DetectHackToolListener) listener).onDetected(result, null);
+				} else if (listener instanceof GetPushNotificationListener) {
+					((GetPushNotificationListener) listener).onGetPushNotification(result, false);
+				} else if (listener instanceof EnablePushNotificationListener) {
+					((EnablePushNotificationListener) listener).onEnablePushNotification(result);
+				} else if (listener instanceof SendPushListener) {
+					((SendPushListener) listener).onSend(result);
+				} else if (listener instanceof CreatePopupListener) {
+					((CreatePopupListener) listener).onCreate(result);
+				} else if (listener instanceof ShowCouponListener) {
+					((ShowCouponListener) listener).onFailed();
+				} else if (listener instanceof ShowAchievementListener) {
+					((ShowAchievementListener) listener).onFailed();
+				}
+			}
+		};
+	}
+
+	private void unsupported(String name, Object listener) {
+		deliver(notSupported(listener), new Result(DOMAIN, Result.NOT_SUPPORTED, name + " is not available for channel " + channel),
+				new JSONObject());
+	}
+
+	public void getChannelUserExternal(Activity activity, ChannelUserListener listener) {
+		unsupported("getChannelUser", listener);
+	}
+
+	public void getChannelBuddyListExternal(Activity activity, ChannelBuddyListListener listener) {
+		unsupported("getChannelBuddyList", listener);
+	}
+
+	public void getChannelUserListExternal(List<String> channelUserIdList, ChannelUserListListener listener) {
+		unsupported("getChannelUserList", listener);
+	}
+
+	public void addBuddyFromChannelExternal(Activity activity, AddBuddyFromChannelListener listener) {
+		unsupported("addBuddyFromChannel", listener);
+	}
+
+	// ---------------------------------------------------------------- popups, pages, services
+
+	public Popup createPopupExternal(Activity activity, boolean isFullScreen, CreatePopupListener listener) {
+		unsupported("createPopup", listener);
+		return null;
+	}
+
+	public void showPolicyExternal(Activity activity) {
+	}
+
+	public void showStipulationExternal(Activity activity) {
+	}
+
+	public void showCouponExternal(Activity activity, Map<String, String> params, ShowCouponListener listener) {
+		unsupported("showCoupon", listener);
+	}
+
+	public void showAchievementExternal(Activity activity, Map<String, String> params, ShowAchievementListener listener) {
+		unsupported("showAchievement", listener);
+	}
+
+	public void showConsultExternal(Activity activity, CustomerSupportListener listener) {
+		unsupported("showConsult", listener);
+	}
+
+	public void showReviewExternal(Activity activity, CustomerSupportListener listener) {
+		unsupported("showReview", listener);
+	}
+
+	public void showCustomerSupportExternal(Activity activity, String page, CustomerSupportListener listener) {
+		unsupported("showCustomerSupport", listener);
+	}
+
+	public void detectHackToolExternal(Activity activity, int monitorType, DetectHackToolListener listener) {
+		unsupported("detectHackTool", listener);
+	}
+
+	public void getPushNotificationExternal(Context context, GetPushNotificationListener listener) {
+		unsupported("getPushNotification", listener);
+	}
+
+	public void enablePushNotificationExternal(Context context, boolean enable, EnablePushNotificationListener listener) {
+		unsupported("enablePushNotification", listener);
+	}
+
+	public void sendPushExternal(Context context, Map<String, Object> params, SendPushListener listener) {
+		unsupported("sendPush", listener);
+	}
+
+	public void sendGameLogExternal(Context context, Map<String, Object> params) {
+	}
+}
