@@ -52,6 +52,7 @@ public class StandInServer {
 		handle("/game/extend", this::gameInfo);
 		accounts = new AccountServer(this);
 		handle("/push/", this::push);
+		handle("/pages/", this::page);
 		handle("/goodReview", this::goodReview);
 		handle("/consult", this::consult);
 		handle("/duke", this::duke);
@@ -100,6 +101,10 @@ public class StandInServer {
 		game.put("popup_url", BASE + "/popup/config");
 		game.put("push_url", BASE + "/push");
 		game.put("account_url", BASE + "/account");
+		game.put("customer_support_url", BASE);
+		for (String page : new String[] {"policy", "stipulation", "coupon", "achievement"}) {
+			game.put(page + "_url", BASE + "/pages/" + page);
+		}
 		services.put(query.getOrDefault("gameCode", "unknown"), game);
 		JSONObject answer = new JSONObject();
 		answer.put("geoLocation", locale != null && locale.contains("_") ? locale.substring(locale.indexOf('_') + 1) : "KR");
@@ -314,6 +319,15 @@ public class StandInServer {
 			}
 		}
 		reply(ex, 200, answer.toString());
+	}
+
+	/** The platform's pages: policy, terms, and the coupon and achievement pages, whose reward link pays the user. */
+	private void page(HttpExchange ex) throws Exception {
+		String page = ex.getRequestURI().getPath().substring("/pages/".length());
+		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+		String reward = page.equals("coupon") || page.equals("achievement")
+				? "<a href=\"http://receiveRewardOk?" + page + "=" + query.get("userKey") + "\">Get the reward</a>" : "";
+		html(ex, "<h1>" + page + " of " + query.get("gameCode") + "</h1><p>for " + query.get("userKey") + "</p>" + reward);
 	}
 
 	/** Who joined the review event: service code and user (encrypted user key or public token). */

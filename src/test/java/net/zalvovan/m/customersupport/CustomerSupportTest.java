@@ -103,7 +103,7 @@ public class CustomerSupportTest {
 		ShadowLooper.idleMainLooper();
 		Dialog consult = ShadowDialog.getLatestDialog();
 		String url = shadowOf((WebView) ((android.view.ViewGroup) consult.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
-		assertEquals(StandInServer.BASE + "/consult?consultType=SDTY0007&gameCode=marblepop&userKey=user-1", url);
+		assertEquals(StandInServer.BASE + "/consult?page=consult&consultType=SDTY0007&gameCode=marblepop&userKey=user-1", url);
 		assertNull(result.get());
 		consult.dismiss();
 		ShadowLooper.idleMainLooper();

@@ -23,7 +23,8 @@ import org.json.JSONObject;
  * Customer support: the month's review event and the one-to-one consult page.
  * Parameters: "sdkServer" (the customer-support server), "userKey", "gameCode" (default: Session's),
  * "channel" (CustomerSupport.Channel), "cipherOption" (a CipherOption, for channels other than "0"),
- * "googlePayExtraData" (channel "1"), "consultType" (CustomerSupport.ConsultType) and "isDebug".
+ * "googlePayExtraData" (channel "1"), "page" and "consultType" (CustomerSupport.ConsultType) of the consult view, and
+ * "isDebug".
  */
 public class CustomerSupportImpl {
 	private static final String DOMAIN = "NETMARBLES_SDK";
@@ -118,6 +119,7 @@ public class CustomerSupportImpl {
 			return;
 		}
 		final String url = Uri.parse(sdkServer + "/consult").buildUpon()
+				.appendQueryParameter("page", text(params, "page", "consult"))
 				.appendQueryParameter("consultType", text(params, "consultType", CustomerSupport.ConsultType.Mobile))
 				.appendQueryParameter("gameCode", text(params, "gameCode", Session.getGameCode()))
 				.appendQueryParameter("userKey", text(params, "userKey", "")).build().toString();

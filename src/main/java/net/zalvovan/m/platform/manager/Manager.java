@@ -1,22 +1,30 @@
 package net.zalvovan.m.platform.manager;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.zalvovan.m.Session;
@@ -24,6 +32,7 @@ import net.zalvovan.m.common.Common;
 import net.zalvovan.m.common.HttpConnector;
 import net.zalvovan.m.customersupport.CustomerSupport;
 import net.zalvovan.m.log.NMLog;
+import net.zalvovan.m.platform.api.MobilePlatform;
 import net.zalvovan.m.platform.api.Popup;
 import net.zalvovan.m.platform.api.Result;
 import net.zalvovan.m.platform.api.listener.AccessListener;
@@ -61,7 +70,10 @@ import net.zalvovan.m.platform.api.model.BuddyList;
 import net.zalvovan.m.platform.api.model.User;
 import net.zalvovan.m.platform.api.model.UserLinkedState;
 import net.zalvovan.m.platform.api.model.UserList;
+import net.zalvovan.m.platform.popup.PopupImpl;
 import net.zalvovan.m.push.gcm.Push;
+import net.zalvovan.m.push.listener.GetRegistedDataListener;
+import net.zalvovan.m.push.listener.UpdatePushListener;
 import net.zalvovan.m.sharedPreference.SharedPreferencesStorage;
 
 import org.json.JSONArray;
@@ -707,53 +719,208 @@ public class Manager {
 
 	// ---------------------------------------------------------------- popups, pages, services
 
+	/** The popup service (MarblePop) for the signed-in user. */
 	public Popup createPopupExternal(Activity activity, boolean isFullScreen, CreatePopupListener listener) {
-		unsupported("createPopup", listener);
-		return null;
+		if (!api.isAvailable("createPopup")) {
+			unsupported("createPopup", listener);
+			return null;
+		}
+		Map<String, String> user = params("userKey", userKey == null ? "" : userKey, "marblePopType", "0",
+				"appId", String.valueOf(Session.getGameCode()), "sdkVersion", "v1.2", "accessToken", userToken == null ? "" : userToken);
+		return new PopupImpl(activity, user, listener);
+	}
+
+	/** A page of the platform in a full-screen web view; a "receiveRewardOk" link is a reward, closing it ends the page. */
+	private boolean showPage(Activity activity, String constant, Map<String, String> query, final ShowCouponListener coupon,
+			final ShowAchievementListener achievement) {
+		String url = Session.getConstants(constant);
+		if (url == null) {
+			return false;
+		}
+		Uri.Builder page = Uri.parse(url).buildUpon();
+		for (Map.Entry<String, String> entry : query.entrySet()) {
+			page.appendQueryParameter(entry.getKey(), entry.getValue());
+		}
+		WebView webView = new WebView(activity);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String link) {
+				if (!link.toLowerCase(Locale.US).startsWith("http://receiverewardok")) {
+					return false;
+				}
+				if (coupon != null) coupon.onReward();
+				if (achievement != null) achievement.onReward();
+				return true;
+			}
+		});
+		Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		dialog.setContentView(webView);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (coupon != null) coupon.onClosed();
+				if (achievement != null) achievement.onClosed();
+			}
+		});
+		dialog.show();
+		webView.loadUrl(page.build().toString());
+		return true;
+	}
+
+	private Map<String, String> userQuery(Map<String, String> params) {
+		Map<String, String> query = new HashMap<String, String>(params == null ? new HashMap<String, String>() : params);
+		query.put("gameCode", String.valueOf(Session.getGameCode()));
+		query.put("userKey", userKey == null ? "" : userKey);
+		return query;
 	}
 
 	public void showPolicyExternal(Activity activity) {
+		if (api.isAvailable("showPolicy")) {
+			showPage(activity, "policy_url", userQuery(null), null, null);
+		}
 	}
 
 	public void showStipulationExternal(Activity activity) {
+		if (api.isAvailable("showStipulation")) {
+			showPage(activity, "stipulation_url", userQuery(null), null, null);
+		}
 	}
 
 	public void showCouponExternal(Activity activity, Map<String, String> params, ShowCouponListener listener) {
-		unsupported("showCoupon", listener);
+		if (!api.isAvailable("showCoupon") || !showPage(activity, "coupon_url", userQuery(params), listener, null)) {
+			unsupported("showCoupon", listener);
+		}
 	}
 
 	public void showAchievementExternal(Activity activity, Map<String, String> params, ShowAchievementListener listener) {
-		unsupported("showAchievement", listener);
+		if (!api.isAvailable("showAchievement") || !showPage(activity, "achievement_url", userQuery(params), null, listener)) {
+			unsupported("showAchievement", listener);
+		}
+	}
+
+	/** Customer support for the signed-in user, who is known to its server by the account token cookie. */
+	private Map<String, Object> customerSupport(String page) {
+		String server = Session.getConstants("customer_support_url");
+		Map<String, Object> params = new HashMap<String, Object>();
+		if (server != null) {
+			params.put("sdkServer", server);
+			CookieManager.getInstance().setCookie(server, "PublicToken=" + userToken);
+		}
+		params.put("userKey", userKey == null ? "" : userKey);
+		params.put("gameCode", String.valueOf(Session.getGameCode()));
+		params.put("channel", CustomerSupport.Channel.ZalvovanS);
+		params.put("page", page);
+		return params;
 	}
 
 	public void showConsultExternal(Activity activity, CustomerSupportListener listener) {
-		unsupported("showConsult", listener);
+		if (api.isAvailable("showConsult")) {
+			CustomerSupport.showConsult(activity, customerSupport("consult"), listener);
+		} else {
+			unsupported("showConsult", listener);
+		}
 	}
 
 	public void showReviewExternal(Activity activity, CustomerSupportListener listener) {
-		unsupported("showReview", listener);
+		if (api.isAvailable("showReview")) {
+			CustomerSupport.showReview(activity, customerSupport("review"), listener);
+		} else {
+			unsupported("showReview", listener);
+		}
 	}
 
 	public void showCustomerSupportExternal(Activity activity, String page, CustomerSupportListener listener) {
-		unsupported("showCustomerSupport", listener);
+		CustomerSupport.showConsult(activity, customerSupport(page), listener);
 	}
 
-	public void detectHackToolExternal(Activity activity, int monitorType, DetectHackToolListener listener) {
-		unsupported("detectHackTool", listener);
+	/** Known hack tools, matched as parts of a process or package name. */
+	private static final String[] HACK_TOOLS = {"game_cih", "gamecih", "gamekiller", "game_killer", "Game Guardian", "GameGuardian",
+			"Game_Guardian", "cn.maocai.gameki11er", "cn.mc.sq", "eun.jung.jjang", "com.aqua.gg", "wo1al3djqt5ek7.ekdjqt.alwo",
+			"com.saitesoft.gamecheater"};
+
+	private static boolean isHackTool(String name) {
+		for (String tool : HACK_TOOLS) {
+			if (name != null && name.toUpperCase(Locale.US).contains(tool.toUpperCase(Locale.US))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
-	public void getPushNotificationExternal(Context context, GetPushNotificationListener listener) {
-		unsupported("getPushNotification", listener);
+	/** Looks at the running processes and/or the installed apps; answers the first hack tool's process name or path. */
+	public void detectHackToolExternal(Activity activity, int monitorType, final DetectHackToolListener listener) {
+		if (!api.isAvailable("detectHackTool")) {
+			unsupported("detectHackTool", listener);
+			return;
+		}
+		String found = null;
+		if ((monitorType & MobilePlatform.HTM_RUNNING_APPS) != 0) {
+			ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+			for (int i = 0; processes != null && found == null && i < processes.size(); i++) {
+				found = isHackTool(processes.get(i).processName) ? processes.get(i).processName : null;
+			}
+		}
+		if (found == null && (monitorType & MobilePlatform.HTM_INSTALLED_APPS) != 0) {
+			for (ApplicationInfo app : activity.getPackageManager().getInstalledApplications(0)) {
+				if (isHackTool(app.packageName) || isHackTool(app.processName)) {
+					found = app.sourceDir != null ? app.sourceDir : app.packageName;
+					break;
+				}
+			}
+		}
+		final String path = found;
+		main.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onDetected(new Result(DOMAIN, Result.OK, path == null ? "No hack tool" : "Hack tool found"), path);
+			}
+		});
 	}
 
-	public void enablePushNotificationExternal(Context context, boolean enable, EnablePushNotificationListener listener) {
-		unsupported("enablePushNotification", listener);
+	public void getPushNotificationExternal(Context context, final GetPushNotificationListener listener) {
+		if (!api.isAvailable("getPushNotification")) {
+			unsupported("getPushNotification", listener);
+			return;
+		}
+		Push.getRegistedData(context, new GetRegistedDataListener() {
+			@Override
+			public void onGetRegistedData(Result result, String registrationId, String key, boolean isPushAllow) {
+				listener.onGetPushNotification(result, isPushAllow);
+			}
+		});
 	}
 
-	public void sendPushExternal(Context context, Map<String, Object> params, SendPushListener listener) {
-		unsupported("sendPush", listener);
+	public void enablePushNotificationExternal(Context context, boolean enable, final EnablePushNotificationListener listener) {
+		if (!api.isAvailable("enablePushNotification")) {
+			unsupported("enablePushNotification", listener);
+			return;
+		}
+		Push.update(context, null, userKey, Boolean.valueOf(enable), new UpdatePushListener() {
+			@Override
+			public void onUpdate(Result result) {
+				listener.onEnablePushNotification(result);
+			}
+		});
+	}
+
+	public void sendPushExternal(Context context, Map<String, Object> params, final SendPushListener listener) {
+		if (!api.isAvailable("sendPush")) {
+			unsupported("sendPush", listener);
+			return;
+		}
+		Push.sendPush(context, null, params, new net.zalvovan.m.push.listener.SendPushListener() {
+			@Override
+			public void onSend(Result result) {
+				listener.onSend(result);
+			}
+		});
 	}
 
 	public void sendGameLogExternal(Context context, Map<String, Object> params) {
+		if (api.isAvailable("sendGameLog")) {
+			NMLog.sendGameLog(context, params);
+		}
 	}
 }

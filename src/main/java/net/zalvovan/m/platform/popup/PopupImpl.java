@@ -24,7 +24,7 @@ public class PopupImpl implements Popup {
      * The result of MarblePop.create is passed straight to the caller's listener, which must not
      * be null.
      */
-    PopupImpl(Activity activity, Map<String, String> user, CreatePopupListener listener) {
+    public PopupImpl(Activity activity, Map<String, String> user, CreatePopupListener listener) {
         this.activity = activity;
 
         MarblePopCreateListener marblePopCreateListener = new MarblePopCreateListener() {
