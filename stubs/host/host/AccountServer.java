@@ -54,6 +54,23 @@ public class AccountServer {
 		return user;
 	}
 
+	private JSONObject byChannel(String channelCode, String channelUserId) {
+		for (JSONObject user : users.values()) {
+			if (channelUserId.equals(user.optJSONObject("channelIds").optString(channelCode, null))) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** A user the server knows by a channel's user id (test data): its user key. */
+	public synchronized String addChannelUser(String channelCode, String channelUserId, String nickname) throws JSONException {
+		JSONObject user = newUser();
+		user.put("nickname", nickname);
+		user.getJSONObject("channelIds").put(channelCode, channelUserId);
+		return user.getString("userKey");
+	}
+
 	private JSONObject signIn(JSONObject user) throws JSONException {
 		String token = "T" + Long.toHexString(Double.doubleToLongBits(Math.random()));
 		tokens.put(token, user.getString("userKey"));
@@ -91,7 +108,16 @@ public class AccountServer {
 		String deviceId = form.get("deviceId");
 		JSONObject me = users.get(tokens.get(form.get("token")));
 		JSONObject answer;
-		if (action.equals("signIn")) {
+		if (action.equals("signIn") && form.containsKey("channelUserId")) {
+			JSONObject user = byChannel(form.get("channelCode"), form.get("channelUserId"));
+			if (user == null) {
+				user = newUser();
+				user.getJSONObject("channelIds").put(form.get("channelCode"), form.get("channelUserId"));
+				user.put("nickname", form.getOrDefault("nickname", ""));
+			}
+			devices.put(deviceId, user.getString("userKey"));
+			answer = signIn(user);
+		} else if (action.equals("signIn")) {
 			JSONObject user = users.get(devices.get(deviceId));
 			if (user == null) {
 				user = newUser();
@@ -105,7 +131,8 @@ public class AccountServer {
 		} else if (action.equals("accounts")) {
 			JSONObject user = users.get(devices.get(deviceId));
 			answer = user == null ? answer(NO_ACCOUNTS, "no account on this device")
-					: user.getJSONArray("links").length() > 0 ? answer(ACCOUNT_SIGNIN, "sign in with your account")
+					: user.getJSONArray("links").length() > 0 || user.getJSONObject("channelIds").length() > 0
+							? answer(ACCOUNT_SIGNIN, "sign in with your account")
 					: answer(DEVICE_SIGNIN, "sign in with this device");
 		} else if (me == null) {
 			answer = answer(INVALID_TOKEN, "invalid token");
@@ -166,6 +193,24 @@ public class AccountServer {
 				}
 			}
 			answer = answer(OK, added + " buddies added").put("added", added);
+		} else if (action.equals("channelUsers") || action.equals("addBuddyFromChannel")) {
+			JSONArray ids = new JSONArray(form.get("ids"));
+			JSONObject keys = new JSONObject();
+			int added = 0;
+			for (int i = 0; i < ids.length(); i++) {
+				JSONObject user = byChannel(form.get("channelCode"), ids.getString(i));
+				if (user != null) {
+					keys.put(ids.getString(i), user.get("userKey"));
+					if (action.equals("addBuddyFromChannel") && !contains(me.getJSONArray("buddies"), user.getString("userKey"))) {
+						me.getJSONArray("buddies").put(user.getString("userKey"));
+						added++;
+					}
+				}
+			}
+			answer = answer(OK, keys.length() + " users").put("users", keys).put("added", added);
+		} else if (action.equals("disconnect")) {
+			boolean linked = me.getJSONObject("channelIds").remove(form.get("channelCode")) != null;
+			answer = linked ? answer(OK, "disconnected") : answer(INVALID_STATE, "not linked to " + form.get("channelCode"));
 		} else if (action.equals("sendMessage")) {
 			boolean known = users.containsKey(form.get("to"));
 			if (known) {

@@ -2,6 +2,7 @@ package net.zalvovan.m;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 
@@ -9,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import net.zalvovan.m.billing.raven.ext.NativeProxy;
@@ -16,6 +18,8 @@ import net.zalvovan.m.billing.raven.refer.IAP;
 import net.zalvovan.m.billing.raven.sku.CacheManager;
 import net.zalvovan.m.log.LogManager;
 import net.zalvovan.m.log.NMLog;
+import net.zalvovan.m.platform.api.MobilePlatform;
+import net.zalvovan.m.platform.api.Result;
 import net.zalvovan.m.platform.manager.Manager;
 
 import org.robolectric.Robolectric;
@@ -61,6 +65,21 @@ public final class Sdk {
 			ShadowLooper.idleMainLooper();
 		}
 		return started;
+	}
+
+	/** Runs the main looper until a listener has put its answer in, and gives it. */
+	public static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+		await(() -> answer.get() != null);
+		return answer.get();
+	}
+
+	/** MobilePlatform.initialize, as the game calls it first; it must succeed. */
+	public static void initializePlatform(Activity activity) throws InterruptedException {
+		AtomicReference<Result> result = new AtomicReference<Result>();
+		MobilePlatform.initialize(activity, result::set);
+		if (!await(result).isSuccess()) {
+			throw new AssertionError(result.get().toString());
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -60,33 +60,22 @@ public class PlatformAccountTest {
 		StandInServer.stop();
 	}
 
-	static <T> T await(AtomicReference<T> answer) throws Exception {
-		Sdk.await(() -> answer.get() != null);
-		return answer.get();
-	}
-
-	static void initialize(Activity activity) throws Exception {
-		AtomicReference<Result> result = new AtomicReference<Result>();
-		MobilePlatform.initialize(activity, result::set);
-		assertTrue(await(result).toString(), result.get().isSuccess());
-	}
-
 	private String signIn() throws Exception {
 		AtomicReference<Object[]> signed = new AtomicReference<Object[]>();
 		MobilePlatform.signIn(activity, (result, userKey) -> signed.set(new Object[] {result, userKey}));
-		assertTrue(((Result) await(signed)[0]).isSuccess());
+		assertTrue(((Result) Sdk.await(signed)[0]).isSuccess());
 		return (String) signed.get()[1];
 	}
 
 	private Object[] persistedSignIn() throws Exception {
 		AtomicReference<Object[]> signed = new AtomicReference<Object[]>();
 		MobilePlatform.persistedSignIn(activity, (result, userKey) -> signed.set(new Object[] {result, userKey}));
-		return await(signed);
+		return Sdk.await(signed);
 	}
 
 	@Test
 	public void initializeAnswersAndSettingsReadBack() throws Exception {
-		initialize(activity);
+		Sdk.initializePlatform(activity);
 		Map<String, String> versions = MobilePlatform.getVersion();
 		assertEquals("2.2.5_r1", versions.get("platform-api"));
 		assertEquals("2.2.1_r4", versions.get("push"));
@@ -104,7 +93,7 @@ public class PlatformAccountTest {
 
 	@Test
 	public void signInPersistsUntilTheServerForgetsTheTokenAndSignOutEndsIt() throws Exception {
-		initialize(activity);
+		Sdk.initializePlatform(activity);
 		assertEquals(Result.NO_ACCOUNTS, ((Result) persistedSignIn()[0]).getResponse());
 		String userKey = signIn();
 		assertTrue(MobilePlatform.isSigned(activity));
@@ -114,7 +103,7 @@ public class PlatformAccountTest {
 		// a restart: a new Manager finds the stored token
 		Sdk.reset();
 		StandInServer.start();
-		initialize(activity);
+		Sdk.initializePlatform(activity);
 		Object[] again = persistedSignIn();
 		assertTrue(((Result) again[0]).isSuccess());
 		assertEquals(userKey, again[1]);
@@ -127,24 +116,24 @@ public class PlatformAccountTest {
 		assertEquals(userKey, signIn());
 		AtomicReference<Result> out = new AtomicReference<Result>();
 		MobilePlatform.signOut(activity, out::set);
-		assertTrue(await(out).isSuccess());
+		assertTrue(Sdk.await(out).isSuccess());
 		assertFalse(MobilePlatform.isSigned(activity));
 		assertNull(MobilePlatform.getUserKey());
 
 		AtomicReference<Object[]> up = new AtomicReference<Object[]>();
 		MobilePlatform.signUp(activity, (result, key) -> up.set(new Object[] {result, key}));
-		assertTrue(((Result) await(up)[0]).isSuccess());
+		assertTrue(((Result) Sdk.await(up)[0]).isSuccess());
 		assertNotEquals(userKey, up.get()[1]);
 		assertEquals(up.get()[1], MobilePlatform.getUserKey());
 	}
 
 	@Test
 	public void nicknameProfileAndLinksComeFromTheServer() throws Exception {
-		initialize(activity);
+		Sdk.initializePlatform(activity);
 		String userKey = signIn();
 		AtomicReference<String[]> access = new AtomicReference<String[]>();
 		MobilePlatform.access(activity, (result, nickname) -> access.set(new String[] {String.valueOf(result.getResponse()), nickname}));
-		assertEquals(null, await(access)[1]);
+		assertEquals(null, Sdk.await(access)[1]);
 
 		AtomicReference<Result> set = new AtomicReference<Result>();
 		MobilePlatform.setNickname(activity, set::set);
@@ -152,31 +141,31 @@ public class PlatformAccountTest {
 		((EditText) prompt.findViewById(android.R.id.edit)).setText("Marble");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(await(set).isSuccess());
+		assertTrue(Sdk.await(set).isSuccess());
 		access.set(null);
 		MobilePlatform.access(activity, (result, nickname) -> access.set(new String[] {String.valueOf(result.getResponse()), nickname}));
-		assertEquals("Marble", await(access)[1]);
+		assertEquals("Marble", Sdk.await(access)[1]);
 
 		AtomicReference<User> user = new AtomicReference<User>();
 		MobilePlatform.getUser(activity, (result, u) -> user.set(u));
-		assertEquals(userKey, await(user).getUserKey());
+		assertEquals(userKey, Sdk.await(user).getUserKey());
 		assertEquals("Marble", user.get().getProfile().getNickname());
 
 		AtomicReference<Result> linked = new AtomicReference<Result>();
 		MobilePlatform.setUser(activity, MobilePlatform.SET_USER_TYPE_PHONE_NUMBER, linked::set);
-		assertTrue(await(linked).isSuccess());
+		assertTrue(Sdk.await(linked).isSuccess());
 		AtomicReference<UserLinkedState> state = new AtomicReference<UserLinkedState>();
 		MobilePlatform.getUserLinkedState(activity, (result, s) -> state.set(s));
-		assertTrue(await(state).isMobileNumber());
+		assertTrue(Sdk.await(state).isMobileNumber());
 		assertFalse(state.get().isFacebookId());
 
 		AtomicReference<Result> modified = new AtomicReference<Result>();
 		MobilePlatform.modifyPassword(activity, modified::set);
-		assertEquals("password of " + userKey + " may be changed", await(modified).getMessage());
+		assertEquals("password of " + userKey + " may be changed", Sdk.await(modified).getMessage());
 		server.accounts.tokens.clear();
 		modified.set(null);
 		MobilePlatform.modifyId(activity, modified::set);
-		assertEquals(Result.INVALID_TOKEN, await(modified).getResponse());
+		assertEquals(Result.INVALID_TOKEN, Sdk.await(modified).getResponse());
 	}
 
 	/** The device's contacts, as the contacts provider gives them. */
@@ -219,48 +208,48 @@ public class PlatformAccountTest {
 	public void communityCallsWorkBetweenTwoUsers() throws Exception {
 		String friend = server.accounts.addUser("Friend", "010-2222");
 		String stranger = server.accounts.addUser("Stranger", "010-3333");
-		initialize(activity);
+		Sdk.initializePlatform(activity);
 		String me = signIn();
 
 		AtomicReference<UserList> byKey = new AtomicReference<UserList>();
 		MobilePlatform.getUserList(Arrays.asList(friend, stranger), (result, list) -> byKey.set(list));
-		assertEquals(2, await(byKey).getUsers().size());
+		assertEquals(2, Sdk.await(byKey).getUsers().size());
 		AtomicReference<UserList> byPhone = new AtomicReference<UserList>();
 		MobilePlatform.getUserList(MobilePlatform.SEARCH_TYPE_PHONE_NUMBER, Arrays.asList("010-3333"), (result, list) -> byPhone.set(list));
-		assertEquals(stranger, await(byPhone).getUsers().get(0).getUserKey());
+		assertEquals(stranger, Sdk.await(byPhone).getUsers().get(0).getUserKey());
 
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		AtomicReference<Result> added = new AtomicReference<Result>();
 		MobilePlatform.addBuddyFromContact(activity, added::set);
-		assertEquals("1 buddies added", await(added).getMessage());
+		assertEquals("1 buddies added", Sdk.await(added).getMessage());
 		AtomicReference<List<User>> buddies = new AtomicReference<List<User>>();
 		MobilePlatform.getBuddyList(activity, (result, list) -> buddies.set(list.getBuddies()));
-		assertEquals(friend, await(buddies).get(0).getUserKey());
+		assertEquals(friend, Sdk.await(buddies).get(0).getUserKey());
 		assertEquals(1, buddies.get().size());
 		AtomicReference<UserList> invite = new AtomicReference<UserList>();
 		MobilePlatform.getInviteList(activity, (result, list) -> invite.set(list));
-		assertEquals(stranger, await(invite).getUsers().get(0).getUserKey());
+		assertEquals(stranger, Sdk.await(invite).getUsers().get(0).getUserKey());
 
 		AtomicReference<Result> sent = new AtomicReference<Result>();
 		MobilePlatform.sendMessage(friend, "Play with me", sent::set, null);
-		assertTrue(await(sent).isSuccess());
+		assertTrue(Sdk.await(sent).isSuccess());
 		JSONObject message = server.accounts.messages.get(0);
 		assertEquals(me, message.getString("from"));
 		assertEquals("Play with me", message.getString("message"));
 		sent.set(null);
 		MobilePlatform.sendMessage("U0", "hello?", sent::set, null);
-		assertEquals(Result.INVALID_PARAM, await(sent).getResponse());
+		assertEquals(Result.INVALID_PARAM, Sdk.await(sent).getResponse());
 	}
 
 	@Test
 	public void callsTheChannelLacksAnswerNotSupportedWithoutTheServer() throws Exception {
 		AtomicReference<Object[]> early = new AtomicReference<Object[]>();
 		MobilePlatform.signIn(activity, (result, userKey) -> early.set(new Object[] {result, userKey}));
-		assertEquals(Result.NOT_SUPPORTED, ((Result) await(early)[0]).getResponse());
-		initialize(activity);
+		assertEquals(Result.NOT_SUPPORTED, ((Result) Sdk.await(early)[0]).getResponse());
+		Sdk.initializePlatform(activity);
 		AtomicReference<Result> auth = new AtomicReference<Result>();
 		MobilePlatform.mobileSelfAuth(activity, false, auth::set);
-		assertEquals(Result.NOT_SUPPORTED, await(auth).getResponse());
+		assertEquals(Result.NOT_SUPPORTED, Sdk.await(auth).getResponse());
 		assertTrue(server.accounts.users.isEmpty());
 		assertTrue(Manager.getInstance().getChannelData() == null);
 	}

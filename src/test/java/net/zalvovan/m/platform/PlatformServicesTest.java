@@ -53,10 +53,10 @@ public class PlatformServicesTest {
 		Sdk.reset();
 		server = StandInServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		PlatformAccountTest.initialize(activity);
+		Sdk.initializePlatform(activity);
 		AtomicReference<String> signed = new AtomicReference<String>();
 		MobilePlatform.signIn(activity, (result, key) -> signed.set(key));
-		userKey = PlatformAccountTest.await(signed);
+		userKey = Sdk.await(signed);
 	}
 
 	@After
@@ -75,7 +75,7 @@ public class PlatformServicesTest {
 	public void popupOpensNoticeWebViewsAndExitForTheSignedInUser() throws Exception {
 		AtomicReference<Result> created = new AtomicReference<Result>();
 		Popup popup = MobilePlatform.createPopup(activity, true, created::set);
-		assertTrue(PlatformAccountTest.await(created).isSuccess());
+		assertTrue(Sdk.await(created).isSuccess());
 		assertEquals(userKey, MarblePop.getUserKey());
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		Popup.ShowViewListener listener = new Popup.ShowViewListener() {
@@ -134,28 +134,28 @@ public class PlatformServicesTest {
 		Dialog consult = ShadowDialog.getLatestDialog();
 		assertTrue(page(consult), page(consult).startsWith(StandInServer.BASE + "/consult?page=home&"));
 		consult.dismiss();
-		assertTrue(PlatformAccountTest.await(home).isSuccess());
+		assertTrue(Sdk.await(home).isSuccess());
 
 		AtomicReference<Result> review = new AtomicReference<Result>();
 		MobilePlatform.showReview(activity, review::set);
 		Sdk.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(PlatformAccountTest.await(review).isSuccess());
+		assertTrue(Sdk.await(review).isSuccess());
 		assertEquals(1, server.reviews.size());
 
 		AtomicReference<Result> consulted = new AtomicReference<Result>();
 		MobilePlatform.showConsult(activity, consulted::set);
 		ShadowLooper.idleMainLooper();
 		ShadowDialog.getLatestDialog().dismiss();
-		assertTrue(PlatformAccountTest.await(consulted).isSuccess());
+		assertTrue(Sdk.await(consulted).isSuccess());
 	}
 
 	@Test
 	public void hackToolIsReportedOnlyWhenInstalled() throws Exception {
 		AtomicReference<Object[]> clean = new AtomicReference<Object[]>();
 		MobilePlatform.detectHackTool(activity, MobilePlatform.HTM_ALL, (result, path) -> clean.set(new Object[] {result, path}));
-		assertTrue(((Result) PlatformAccountTest.await(clean)[0]).isSuccess());
+		assertTrue(((Result) Sdk.await(clean)[0]).isSuccess());
 		assertNull(clean.get()[1]);
 
 		PackageInfo tool = new PackageInfo();
@@ -166,23 +166,23 @@ public class PlatformServicesTest {
 		shadowOf(activity.getPackageManager()).installPackage(tool);
 		AtomicReference<Object[]> found = new AtomicReference<Object[]>();
 		MobilePlatform.detectHackTool(activity, MobilePlatform.HTM_INSTALLED_APPS, (result, path) -> found.set(new Object[] {result, path}));
-		assertEquals("/data/app/com.aqua.gg/base.apk", PlatformAccountTest.await(found)[1]);
+		assertEquals("/data/app/com.aqua.gg/base.apk", Sdk.await(found)[1]);
 	}
 
 	@Test
 	public void pushSettingsAndSendGoThroughThePushModule() throws Exception {
 		AtomicReference<Result> enabled = new AtomicReference<Result>();
 		MobilePlatform.enablePushNotification(activity, false, enabled::set);
-		PlatformAccountTest.await(enabled);
+		Sdk.await(enabled);
 		AtomicReference<Boolean> allowed = new AtomicReference<Boolean>();
 		MobilePlatform.getPushNotification(activity, (result, enable) -> allowed.set(enable));
-		assertFalse(PlatformAccountTest.await(allowed));
+		assertFalse(Sdk.await(allowed));
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userKey", userKey);
 		AtomicReference<Result> sent = new AtomicReference<Result>();
 		MobilePlatform.sendPush(activity, params, sent::set);
-		assertEquals("the user is not registered", PlatformAccountTest.await(sent).getMessage());
+		assertEquals("the user is not registered", Sdk.await(sent).getMessage());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +29,9 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.zalvovan.m.Session;
+import net.zalvovan.m.channel.callback.ExecuteCallback;
+import net.zalvovan.m.channel.facebook.FacebookAdapter;
+import net.zalvovan.m.channel.kakao.impl.KakaoAdapter;
 import net.zalvovan.m.common.Common;
 import net.zalvovan.m.common.HttpConnector;
 import net.zalvovan.m.customersupport.CustomerSupport;
@@ -67,6 +71,10 @@ import net.zalvovan.m.platform.api.listener.UserLinkedStateListener;
 import net.zalvovan.m.platform.api.listener.UserListListener;
 import net.zalvovan.m.platform.api.listener.UserListener;
 import net.zalvovan.m.platform.api.model.BuddyList;
+import net.zalvovan.m.platform.api.model.ChannelBuddy;
+import net.zalvovan.m.platform.api.model.ChannelBuddyList;
+import net.zalvovan.m.platform.api.model.ChannelUser;
+import net.zalvovan.m.platform.api.model.ChannelUserList;
 import net.zalvovan.m.platform.api.model.User;
 import net.zalvovan.m.platform.api.model.UserLinkedState;
 import net.zalvovan.m.platform.api.model.UserList;
@@ -101,6 +109,8 @@ public class Manager {
 	private String userToken;
 	private String pinId;
 	private JSONObject channelData;
+	private String signedChannel;
+	private boolean kakaoReady;
 
 	public static synchronized Manager getInstance() {
 		if (instance == null) {
@@ -159,8 +169,7 @@ public class Manager {
 			throw new XmlPullParserException(e.toString());
 		}
 		appContext = activity.getApplicationContext();
-		channel = environment.containsKey("channel") ? environment.get("channel") : "netmarbles";
-		api.initialze(channel);
+		useChannel(activity, environment.containsKey("channel") ? environment.get("channel") : "netmarbles");
 		Session.initialize(activity, new Session.StatusCallback() {
 			@Override
 			public void onChanged(int status, int type) {
@@ -176,6 +185,13 @@ public class Manager {
 		});
 	}
 
+	/** The channel's calls; kakao also needs its SDK set up. */
+	private void useChannel(Activity activity, String channelName) {
+		channel = channelName;
+		api.initialze(channel);
+		kakaoReady = "kakao".equals(channel) && KakaoAdapter.initialize(activity, Session.isLogging());
+	}
+
 	private void answer(final InitializeListener listener, final Result result) {
 		main.post(new Runnable() {
 			@Override
@@ -188,6 +204,9 @@ public class Manager {
 	public void onResume(Context context) {
 		if (appContext != null) {
 			ZalvovanLog.foreGround(context);
+		}
+		if (kakaoReady) {
+			KakaoAdapter.refreshToken(context);
 		}
 	}
 
@@ -205,6 +224,11 @@ public class Manager {
 	}
 
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+		if (kakaoReady) {
+			KakaoAdapter.onActivityResult(activity, requestCode, resultCode, data);
+		} else if ("facebook".equals(channel)) {
+			FacebookAdapter.onActivityResult(activity, requestCode, resultCode, data);
+		}
 		CustomerSupport.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -218,6 +242,7 @@ public class Manager {
 		userKey = prefs().getString("userKey", null);
 		userToken = prefs().getString("token", null);
 		pinId = prefs().getString("pinId", null);
+		signedChannel = prefs().getString("signedChannel", null);
 	}
 
 	private void signedIn(JSONObject account) {
@@ -229,6 +254,7 @@ public class Manager {
 	}
 
 	private void signedOut() {
+		signedChannel = null;
 		userKey = null;
 		userToken = null;
 		pinId = null;
@@ -341,14 +367,58 @@ public class Manager {
 		}
 	}
 
-	public void signInExternal(String channelCode, Activity activity, final SignInListener listener) {
+	private static Result result(JSONObject json) {
+		return new Result(DOMAIN, json.optInt("response", Result.UNKNOWN), json.optString("message"));
+	}
+
+	/** After the channel's sign-in, the account server signs in the user of that channel id. */
+	private ExecuteCallback channelSignIn(final String channelCode, final Answer answer) {
+		return new ExecuteCallback() {
+			@Override
+			public void onCompleted(final JSONObject json) {
+				if (json.optInt("response", Result.UNKNOWN) != Result.OK) {
+					deliver(answer, result(json), json);
+					return;
+				}
+				String id = json.optString("facebook".equals(channelCode) ? "id" : "user_id");
+				String name = json.optString("facebook".equals(channelCode) ? "name" : "nickname");
+				account("/signIn", params("channelCode", channelCode, "channelUserId", id, "nickname", name), new Answer() {
+					@Override
+					public void onAnswer(Result result, JSONObject account) {
+						if (result.isSuccess()) {
+							channelData = json;
+							signedChannel = channelCode;
+							prefs().edit().putString("signedChannel", channelCode).commit();
+						}
+						answer.onAnswer(result, account);
+					}
+				});
+			}
+		};
+	}
+
+	/** Signs in on the channel, then on the account server with the channel's user id. */
+	public void signInExternal(final String channelCode, Activity activity, final SignInListener listener) {
 		Answer answer = new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
-				listener.onSignIn(result, null);
+				if (result.isSuccess()) {
+					signedIn(json);
+					ZalvovanLog.signIn(appContext, channelCode);
+				}
+				listener.onSignIn(result, result.isSuccess() ? userKey : null);
 			}
 		};
-		if (!refused("signInChannel", answer)) {
+		if (refused("signInChannel", answer)) {
+			return;
+		}
+		if ("facebook".equals(channelCode)) {
+			FacebookAdapter.signIn(activity, channelSignIn(channelCode, answer));
+		} else if ("kakao".equals(channelCode) && kakaoReady) {
+			KakaoAdapter.signIn(activity, channelSignIn(channelCode, answer));
+		} else if (!"facebook".equals(channel) && !"kakao".equals(channel) && channel.equals(channelCode)) {
+			account("/signIn", params(), answer);
+		} else {
 			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, "No sign-in for channel " + channelCode), new JSONObject());
 		}
 	}
@@ -367,7 +437,12 @@ public class Manager {
 				listener.onSignIn(result, result.isSuccess() ? userKey : null);
 			}
 		};
-		if (!refused("persistedSignIn", answer)) {
+		if (refused("persistedSignIn", answer)) {
+			return;
+		}
+		if (kakaoReady) {
+			KakaoAdapter.persistedSignIn(appContext, channelSignIn("kakao", answer));
+		} else {
 			account(userToken != null ? "/persistedSignIn" : "/accounts", params(), answer);
 		}
 	}
@@ -399,21 +474,48 @@ public class Manager {
 				listener.onSignOut(result);
 			}
 		};
-		if (!refused("signOut", answer)) {
-			account("/signOut", params(), answer);
+		if (refused("signOut", answer)) {
+			return;
 		}
+		ExecuteCallback ignored = new ExecuteCallback() {
+			@Override
+			public void onCompleted(JSONObject result) {
+			}
+		};
+		if ("facebook".equals(signedChannel)) {
+			FacebookAdapter.signOut(appContext, ignored);
+		} else if ("kakao".equals(signedChannel) && kakaoReady) {
+			KakaoAdapter.signOut(appContext, ignored);
+		}
+		account("/signOut", params(), answer);
 	}
 
-	public void disconnectFromChannelExternal(String channelCode, final DisconnectFromChannelListener listener) {
+	public void disconnectFromChannelExternal(final String channelCode, final DisconnectFromChannelListener listener) {
 		Answer answer = new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
 				listener.onDisconnected(result);
 			}
 		};
-		if (!refused("disconnectFromChannel", answer)) {
-			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, "No channel link for " + channelCode), new JSONObject());
+		if (refused("disconnectFromChannel", answer)) {
+			return;
 		}
+		account("/disconnect", params("channelCode", channelCode), new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess() && channelCode.equals(signedChannel)) {
+					FacebookAdapter.signOut(appContext, new ExecuteCallback() {
+						@Override
+						public void onCompleted(JSONObject ignored) {
+						}
+					});
+					channelData = null;
+					signedChannel = null;
+					prefs().edit().remove("signedChannel").commit();
+				}
+				listener.onDisconnected(result);
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------- account
@@ -629,6 +731,7 @@ public class Manager {
 		account("/addBuddyFromContact", params("phoneNumbers", numbers.toString()), answer);
 	}
 
+	@SuppressWarnings("unchecked")
 	public void sendTalkExternal(final String targetUserKey, String message, final SendMessageListener listener, Object extra) {
 		Answer answer = new Answer() {
 			@Override
@@ -639,20 +742,74 @@ public class Manager {
 				listener.onSend(result);
 			}
 		};
-		if (!refused("sendMessage", answer)) {
+		if (refused("sendMessage", answer)) {
+			return;
+		}
+		if (kakaoReady) {
+			KakaoAdapter.sendLinkMessage(appContext, targetUserKey, message, (Map<String, Object>) extra, answerWith(answer));
+		} else {
 			account("/sendMessage", params("to", targetUserKey, "message", message), answer);
 		}
 	}
 
 	// ---------------------------------------------------------------- channels
 
-	public void executeExternal(Activity activity, String functionCode, Bundle parameters, Object extra, final ExecuteListener listener) {
-		deliver(new Answer() {
+	/** A channel's JSON answer, handed to the answer on the main thread. */
+	private ExecuteCallback answerWith(final Answer answer) {
+		return new ExecuteCallback() {
+			@Override
+			public void onCompleted(JSONObject json) {
+				deliver(answer, result(json), json);
+			}
+		};
+	}
+
+	/** The channel calls that have a backend: facebook's request dialog; kakao's user, friends, messages, story and unlink. */
+	public void executeExternal(Activity activity, final String functionCode, final Bundle parameters, Object extra, final ExecuteListener listener) {
+		Answer answer = new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
-				listener.onCompleted(json);
+				if (result.isSuccess()) {
+					if (functionCode.equals("send_message")) {
+						ZalvovanLog.sendMessage(appContext, parameters.getString("facebook".equals(channel) ? "to" : "receiverId"), null, channel);
+					} else if (functionCode.equals("get_user")) {
+						ZalvovanLog.getUser(appContext, channel);
+					} else if (functionCode.equals("get_buddy_list")) {
+						JSONArray friends = json.optJSONArray("friends_info");
+						ZalvovanLog.getBuddyList(appContext, friends == null ? 0 : friends.length(), 0, channel);
+					} else if (functionCode.equals("share_sns")) {
+						ZalvovanLog.postStory(appContext, channel);
+					} else if (functionCode.equals("kakao_unregister")) {
+						ZalvovanLog.unregister(appContext);
+						signedOut();
+					}
+				}
+				listener.onCompleted(json.has("response") ? json : jsonResponse(result.getResponse(), result.getMessage()));
 			}
-		}, null, jsonResponse(Result.NOT_SUPPORTED, functionCode + " is not available for channel " + channel));
+		};
+		if (refused("execute", answer)) {
+			return;
+		}
+		if ("facebook".equals(channel) && functionCode.equals("send_message")) {
+			FacebookAdapter.sendRequest(activity, parameters, answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("get_user")) {
+			KakaoAdapter.getUser(activity, answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("get_buddy_list")) {
+			KakaoAdapter.getBuddyList(activity, answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("send_message")) {
+			@SuppressWarnings("unchecked")
+			Map<String, Object> meta = (Map<String, Object>) extra;
+			KakaoAdapter.sendLinkMessage(activity, parameters.getString("receiverId"), parameters.getString("templateId"), meta, answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("share_sns") && !refused("postStory", answer)) {
+			KakaoAdapter.shareSns(activity, (Bitmap) parameters.getParcelable("image"), parameters.getString("executeUrl"),
+					parameters.getString("message"), answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("kakao_unregister") && !refused("unregister", answer)) {
+			KakaoAdapter.unregister(activity, answerWith(answer));
+		} else if (kakaoReady && functionCode.equals("kakao_get_execute_uri")) {
+			KakaoAdapter.getExecuteUri(answerWith(answer));
+		} else if (!functionCode.equals("share_sns") && !functionCode.equals("kakao_unregister")) {
+			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, functionCode + " is not available for channel " + channel), new JSONObject());
+		}
 	}
 
 	private static JSONObject jsonResponse(int response, String message) {
@@ -663,19 +820,147 @@ public class Manager {
 		}
 	}
 
+	private static JSONObject nickname(String name) {
+		try {
+			return new JSONObject().put("nickname", name);
+		} catch (JSONException e) {
+			return new JSONObject();
+		}
+	}
+
+	/** Facebook: the model, with the account server's user key; kakao: the SDK's JSON. */
+	public void getChannelUserExternal(Activity activity, final ChannelUserListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.getUser(appContext, channel);
+				}
+				if ("facebook".equals(channel)) {
+					listener.onReceiveChannelUser(result, result.isSuccess() ? new ChannelUser(userKey, json.optString("id"), nickname(json.optString("name"))) : null);
+				} else {
+					listener.onReceiveChannelUser(result, json);
+				}
+			}
+		};
+		if (refused("getChannelUser", answer)) {
+			return;
+		}
+		if (kakaoReady) {
+			KakaoAdapter.getUser(activity, answerWith(answer));
+		} else {
+			FacebookAdapter.getUser(activity, answerWith(answer));
+		}
+	}
+
+	/** The channel friends with the account server's user keys: played (a key) and unplayed (none). */
+	public void getChannelBuddyListExternal(Activity activity, final ChannelBuddyListListener listener) {
+		final Answer kakaoAnswer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.getBuddyList(appContext, json.optJSONArray("friends_info").length(), 0, channel);
+				}
+				listener.onReceiveChannelBuddyList(result, json);
+			}
+		};
+		if (refused("getChannelBuddyList", kakaoAnswer)) {
+			return;
+		}
+		if (kakaoReady) {
+			KakaoAdapter.getBuddyList(activity, answerWith(kakaoAnswer));
+			return;
+		}
+		FacebookAdapter.getBuddyList(activity, answerWith(new Answer() {
+			@Override
+			public void onAnswer(Result result, final JSONObject friends) {
+				if (!result.isSuccess()) {
+					listener.onReceiveChannelBuddyList(result, (ChannelBuddyList) null);
+					return;
+				}
+				channelUsers(friends.optJSONArray("data"), new Answer() {
+					@Override
+					public void onAnswer(Result result, JSONObject keys) {
+						List<ChannelBuddy> played = new ArrayList<ChannelBuddy>();
+						List<ChannelBuddy> unplayed = new ArrayList<ChannelBuddy>();
+						JSONArray data = friends.optJSONArray("data");
+						for (int i = 0; result.isSuccess() && i < data.length(); i++) {
+							JSONObject friend = data.optJSONObject(i);
+							String key = keys.optJSONObject("users").optString(friend.optString("id"), null);
+							(key == null ? unplayed : played).add(new ChannelBuddy(key, friend.optString("id"), nickname(friend.optString("name"))));
+						}
+						if (result.isSuccess()) {
+							ZalvovanLog.getBuddyList(appContext, played.size(), unplayed.size(), channel);
+						}
+						listener.onReceiveChannelBuddyList(result, result.isSuccess() ? new ChannelBuddyList(played, unplayed) : null);
+					}
+				});
+			}
+		}));
+	}
+
+	/** Asks the account server for the user keys of channel ids: {"users": {id: userKey}}. */
+	private void channelUsers(JSONArray channelIds, Answer answer) {
+		JSONArray ids = new JSONArray();
+		for (int i = 0; channelIds != null && i < channelIds.length(); i++) {
+			ids.put(channelIds.optJSONObject(i) != null ? channelIds.optJSONObject(i).optString("id") : channelIds.optString(i));
+		}
+		account("/channelUsers", params("channelCode", channel, "ids", ids.toString()), answer);
+	}
+
+	public void getChannelUserListExternal(final List<String> channelUserIdList, final ChannelUserListListener listener) {
+		Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject keys) {
+				List<ChannelUser> users = new ArrayList<ChannelUser>();
+				for (int i = 0; result.isSuccess() && i < channelUserIdList.size(); i++) {
+					String id = channelUserIdList.get(i);
+					users.add(new ChannelUser(keys.optJSONObject("users").optString(id, null), id, new JSONObject()));
+				}
+				listener.onReceiveChannelUserList(result, result.isSuccess() ? new ChannelUserList(users) : null);
+			}
+		};
+		if (!refused("getChannelUserList", answer)) {
+			channelUsers(new JSONArray(channelUserIdList), answer);
+		}
+	}
+
+	/** Adds the channel friends who have an account as buddies. */
+	public void addBuddyFromChannelExternal(Activity activity, final AddBuddyFromChannelListener listener) {
+		final Answer answer = new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject json) {
+				if (result.isSuccess()) {
+					ZalvovanLog.addBuddy(appContext, json.optInt("added"));
+				}
+				listener.onReceive(result);
+			}
+		};
+		if (refused("addBuddyFromChannel", answer)) {
+			return;
+		}
+		FacebookAdapter.getBuddyList(activity, answerWith(new Answer() {
+			@Override
+			public void onAnswer(Result result, JSONObject friends) {
+				if (!result.isSuccess()) {
+					answer.onAnswer(result, friends);
+					return;
+				}
+				JSONArray ids = new JSONArray();
+				JSONArray data = friends.optJSONArray("data");
+				for (int i = 0; i < data.length(); i++) {
+					ids.put(data.optJSONObject(i).optString("id"));
+				}
+				account("/addBuddyFromChannel", params("channelCode", channel, "ids", ids.toString()), answer);
+			}
+		}));
+	}
+
 	private Answer notSupported(final Object listener) {
 		return new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
-				if (listener instanceof ChannelUserListener) {
-					((ChannelUserListener) listener).onReceiveChannelUser(result, json);
-				} else if (listener instanceof ChannelBuddyListListener) {
-					((ChannelBuddyListListener) listener).onReceiveChannelBuddyList(result, json);
-				} else if (listener instanceof ChannelUserListListener) {
-					((ChannelUserListListener) listener).onReceiveChannelUserList(result, null);
-				} else if (listener instanceof AddBuddyFromChannelListener) {
-					((AddBuddyFromChannelListener) listener).onReceive(result);
-				} else if (listener instanceof CustomerSupportListener) {
+				if (listener instanceof CustomerSupportListener) {
 					((CustomerSupportListener) listener).onCompleted(result);
 				} else if (listener instanceof DetectHackToolListener) {
 					((DetectHackToolListener) listener).onDetected(result, null);
@@ -699,22 +984,6 @@ public class Manager {
 	private void unsupported(String name, Object listener) {
 		deliver(notSupported(listener), new Result(DOMAIN, Result.NOT_SUPPORTED, name + " is not available for channel " + channel),
 				new JSONObject());
-	}
-
-	public void getChannelUserExternal(Activity activity, ChannelUserListener listener) {
-		unsupported("getChannelUser", listener);
-	}
-
-	public void getChannelBuddyListExternal(Activity activity, ChannelBuddyListListener listener) {
-		unsupported("getChannelBuddyList", listener);
-	}
-
-	public void getChannelUserListExternal(List<String> channelUserIdList, ChannelUserListListener listener) {
-		unsupported("getChannelUserList", listener);
-	}
-
-	public void addBuddyFromChannelExternal(Activity activity, AddBuddyFromChannelListener listener) {
-		unsupported("addBuddyFromChannel", listener);
 	}
 
 	// ---------------------------------------------------------------- popups, pages, services

@@ -106,7 +106,7 @@ public class KakaoAdapter {
 	 * Returns true only when a Kakao object was built; if the manifest has no metadata, or the id
 	 * or secret is empty, kakao and pref stay null and every later call that uses them throws.
 	 */
-	public static boolean initialize(Activity activity, boolean logging) {
+	public static boolean initialize(final Activity activity, boolean logging) {
 		boolean done = false;
 		
 		KakaoAdapter i = KakaoAdapter.getInstance();
@@ -149,7 +149,45 @@ public class KakaoAdapter {
 			}
 			
 			// Posted to the UI thread and runs later, after this method has already returned true.
-			activity.runOnUiThread(new KakaoAdapter$1(activity));
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					/**
+					 * Login handler used for the SDK's login flow; it reports to whatever loginCallback the most
+					 * recent signIn or persistedSignIn set.
+					 */
+					getInstance().loginResponseHandler = new KakaoResponseHandler(activity) {
+						protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
+							KakaoAdapter i = KakaoAdapter.getInstance();
+							// With no pending callback the error is dropped. Unlike other handlers, "response" carries
+							// kakaoStatus rather than the JSON "status".
+							if (i.loginCallback != null) {
+								try {
+									result.put("response", kakaoStatus);
+									result.put("httpStatus", httpStatus);
+									result.put("kakaoStatus", kakaoStatus);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								i.loginCallback.onCompleted(result);
+							}
+						}
+
+						protected void onComplete(int httpStatus, int kakaoStatus, JSONObject result) {
+							// Success is passed on from the UI thread, and only when a login callback is set; result
+							// itself is not forwarded here: the signed-in user is read with the new tokens instead.
+							if (KakaoAdapter.getInstance().loginCallback != null) {
+								activity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										KakaoAdapter.persistedSignIn(activity, KakaoAdapter.getInstance().loginCallback);
+									}
+								});
+							}
+						}
+					};
+				}
+			});
 			
 			if( logging ){
 				i.kakao.setLogLevel(Kakao.LogLevel.Debug);
