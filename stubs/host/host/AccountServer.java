@@ -28,7 +28,9 @@ public class AccountServer {
 
 	/** userKey to user: userKey, pinId, nickname, phoneNumber, links (setUser types), buddies, channelIds. */
 	public final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
+	/** deviceId to the device's own (guest) user, and to the user last signed in there with a channel */
 	public final Map<String, String> devices = new HashMap<String, String>();
+	public final Map<String, String> deviceAccounts = new HashMap<String, String>();
 	public final Map<String, String> tokens = new HashMap<String, String>();
 	public final List<JSONObject> messages = new ArrayList<JSONObject>();
 	private int serial = 0;
@@ -115,7 +117,7 @@ public class AccountServer {
 				user.getJSONObject("channelIds").put(form.get("channelCode"), form.get("channelUserId"));
 				user.put("nickname", form.getOrDefault("nickname", ""));
 			}
-			devices.put(deviceId, user.getString("userKey"));
+			deviceAccounts.put(deviceId, user.getString("userKey"));
 			answer = signIn(user);
 		} else if (action.equals("signIn")) {
 			JSONObject user = users.get(devices.get(deviceId));
@@ -130,10 +132,9 @@ public class AccountServer {
 			answer = signIn(user);
 		} else if (action.equals("accounts")) {
 			JSONObject user = users.get(devices.get(deviceId));
-			answer = user == null ? answer(NO_ACCOUNTS, "no account on this device")
-					: user.getJSONArray("links").length() > 0 || user.getJSONObject("channelIds").length() > 0
-							? answer(ACCOUNT_SIGNIN, "sign in with your account")
-					: answer(DEVICE_SIGNIN, "sign in with this device");
+			answer = deviceAccounts.containsKey(deviceId) || user != null && user.getJSONArray("links").length() > 0
+					? answer(ACCOUNT_SIGNIN, "sign in with your account")
+					: user == null ? answer(NO_ACCOUNTS, "no account on this device") : answer(DEVICE_SIGNIN, "sign in with this device");
 		} else if (me == null) {
 			answer = answer(INVALID_TOKEN, "invalid token");
 		} else if (action.equals("persistedSignIn")) {

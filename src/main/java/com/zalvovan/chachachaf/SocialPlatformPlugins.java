@@ -628,7 +628,7 @@ public class SocialPlatformPlugins {
             } else {
                 PluginInfo.Log("onReceiveChannelBuddyList result.getMessage()"+result.getMessage());
                 PluginInfo.Log("onReceiveChannelBuddyList result.getResponse()"+result.getResponse());
-                DispatcherToClient.FailNoneAppFriendList(result.getMessage());
+                DispatcherToClient.FailAppFriendList(result.getMessage());
             }
         }
 

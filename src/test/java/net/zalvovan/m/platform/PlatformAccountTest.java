@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The platform API as a game calls it, on the configured channel "netmarbles". */
+/** The platform API as a game calls it, on the configured channel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformAccountTest {
 	private StandInServer server;
