@@ -3,6 +3,7 @@ package net.zalvovan.m;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,6 +17,7 @@ import net.zalvovan.m.gmc2.network.NetworkConnector;
 
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * SDK core state: the app's configuration (res/xml/configuration.xml), the constants fetched once from the
@@ -129,25 +131,27 @@ public class Session {
 
 	/** The flat tags of res/xml/configuration.xml, as GCMPopupService reads them. */
 	private static Map<String, String> loadConfiguration(Context context) {
-		Map<String, String> result = new HashMap<String, String>();
 		int resId = context.getResources().getIdentifier("configuration", "xml", context.getPackageName());
-		if (resId == 0) {
-			return result;
-		}
 		try {
-			XmlResourceParser parser = context.getResources().getXml(resId);
-			String tagName = null;
-			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-				if (event == XmlPullParser.START_TAG) {
-					tagName = parser.getName();
-				} else if (event == XmlPullParser.END_TAG) {
-					tagName = null;
-				} else if (event == XmlPullParser.TEXT && tagName != null) {
-					result.put(tagName, parser.getText().trim());
-				}
-			}
+			return resId == 0 ? new HashMap<String, String>() : readTags(context.getResources().getXml(resId));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new HashMap<String, String>();
+		}
+	}
+
+	/** An XML settings resource's flat tags: each tag's name and text. */
+	public static Map<String, String> readTags(XmlResourceParser parser) throws XmlPullParserException, IOException {
+		Map<String, String> result = new HashMap<String, String>();
+		String tagName = null;
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+			if (event == XmlPullParser.START_TAG) {
+				tagName = parser.getName();
+			} else if (event == XmlPullParser.END_TAG) {
+				tagName = null;
+			} else if (event == XmlPullParser.TEXT && tagName != null) {
+				result.put(tagName, parser.getText().trim());
+			}
 		}
 		return result;
 	}

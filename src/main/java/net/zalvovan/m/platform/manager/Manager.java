@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -87,7 +86,6 @@ import net.zalvovan.m.sharedPreference.SharedPreferencesStorage;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -152,19 +150,9 @@ public class Manager {
 	/** Reads the flat tags of the environment resource, picks the channel's calls, and answers once Session is ready. */
 	public void initialize(final Activity activity, int environmentResourceId, final InitializeListener listener)
 			throws JSONException, XmlPullParserException {
-		Map<String, String> environment = new HashMap<String, String>();
-		XmlResourceParser parser = activity.getResources().getXml(environmentResourceId);
-		String tagName = null;
+		Map<String, String> environment;
 		try {
-			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-				if (event == XmlPullParser.START_TAG) {
-					tagName = parser.getName();
-				} else if (event == XmlPullParser.END_TAG) {
-					tagName = null;
-				} else if (event == XmlPullParser.TEXT && tagName != null) {
-					environment.put(tagName, parser.getText().trim());
-				}
-			}
+			environment = Session.readTags(activity.getResources().getXml(environmentResourceId));
 		} catch (java.io.IOException e) {
 			throw new XmlPullParserException(e.toString());
 		}
