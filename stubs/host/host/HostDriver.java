@@ -115,7 +115,8 @@ public class HostDriver {
 			show();
 			break;
 		case "shot":
-			View root = topDialog() != null ? topDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+			List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+			View root = windows.get(windows.size() - 1);
 			Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream(words[1])) {
