@@ -56,11 +56,12 @@ public class CoreJobsTest {
 	@Test
 	public void sessionFetchesConstantsFromTheServer() throws Exception {
 		assertNull(Session.getConstants("game_log_url"));
+		Locale.setDefault(Locale.KOREA);
 		initializeSession();
 		assertEquals("marblepop", Session.getGameCode());
 		assertEquals(StandInServer.BASE + "/log", Session.getConstants("game_log_url"));
 		assertEquals(StandInServer.BASE + "/log", Session.getConstants("netmarbles", "game_log_url"));
-		assertEquals(Locale.getDefault().getCountry(), Session.getCountryCode());
+		assertEquals("KR", Session.getCountryCode());
 		// a second caller is answered at once, without another fetch
 		AtomicReference<Integer> again = new AtomicReference<Integer>();
 		Session.initialize(context, (status, t) -> again.set(t));
