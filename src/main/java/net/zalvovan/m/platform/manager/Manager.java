@@ -404,7 +404,8 @@ public class Manager {
 			FacebookAdapter.signIn(activity, channelSignIn(channelCode, answer));
 		} else if ("kakao".equals(channelCode) && kakaoReady) {
 			KakaoAdapter.signIn(activity, channelSignIn(channelCode, answer));
-		} else if (!"facebook".equals(channel) && !"kakao".equals(channel) && channel.equals(channelCode)) {
+		} else if (channelCode.equals(channel) && channel.startsWith("netmarble")) {
+			// the platform's own channel: the device's account
 			account("/signIn", params(), answer);
 		} else {
 			deliver(answer, new Result(DOMAIN, Result.NOT_SUPPORTED, "No sign-in for channel " + channelCode), new JSONObject());
