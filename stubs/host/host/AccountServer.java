@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's account server (test scope): the users it holds (keyed by device, by channel user
- * id and by token), their nicknames, phone numbers, links, buddies and the messages sent between them. Every
- * answer is {"response": code, "message": text, ...} computed from the request and this state.
+ * id and by token), their nicknames, ids, passwords, phone numbers, links, buddies and the messages sent between
+ * them. Every answer is {"response": code, "message": text, ...} computed from the request and this state.
  */
 package host;
 
@@ -26,7 +26,7 @@ public class AccountServer {
 	static final int NO_ACCOUNTS = 0x00018002;
 	static final int DEVICE_SIGNIN = 0x00018003;
 
-	/** userKey to user: userKey, pinId, nickname, phoneNumber, links (setUser types), buddies, channelIds. */
+	/** userKey to user: userKey, pinId, nickname, phoneNumber, links (setUser types), buddies, channelIds, id, password. */
 	public final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
 	/** deviceId to the device's own (guest) user, and to the user last signed in there with a channel */
 	public final Map<String, String> devices = new HashMap<String, String>();
@@ -143,7 +143,13 @@ public class AccountServer {
 			tokens.remove(form.get("token"));
 			answer = answer(OK, "signed out");
 		} else if (action.equals("modify")) {
-			answer = answer(OK, form.get("kind") + " of " + me.get("userKey") + " may be changed");
+			String kind = form.get("kind");
+			String value = form.getOrDefault("value", "");
+			answer = !java.util.Arrays.asList("id", "password", "phoneNumber").contains(kind) ? answer(INVALID_PARAM, "unknown kind " + kind)
+					: value.isEmpty() ? answer(INVALID_PARAM, "empty " + kind) : answer(OK, kind + " changed");
+			if (answer.getInt("response") == OK) {
+				me.put(kind, value);
+			}
 		} else if (action.equals("selfAuth")) {
 			answer = me.getString("phoneNumber").isEmpty() ? answer(INVALID_STATE, "no mobile number to authenticate")
 					: answer(OK, "authenticated " + me.get("phoneNumber"));
@@ -162,7 +168,7 @@ public class AccountServer {
 			JSONArray links = me.getJSONArray("links");
 			answer = answer(OK, "linked state").put("buddyCount", me.getJSONArray("buddies").length())
 					.put("mobileNumber", !me.getString("phoneNumber").isEmpty() || contains(links, "1"))
-					.put("emailId", contains(links, "0")).put("facebookId", contains(links, "2") || me.getJSONObject("channelIds").has("facebook"));
+					.put("emailId", contains(links, "0") || me.has("id")).put("facebookId", contains(links, "2") || me.getJSONObject("channelIds").has("facebook"));
 		} else if (action.equals("user")) {
 			answer = answer(OK, "user").put("user", profile(me));
 		} else if (action.equals("userList")) {

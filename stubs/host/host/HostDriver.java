@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -101,7 +102,21 @@ public class HostDriver {
 			activity.sendBroadcast(intent);
 			break;
 		case "type":
-			((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+			((EditText) find(words[1])).setText(words.length > 2 ? words[2].replaceAll("^\"(.*)\"$", "$1") : "");
+			break;
+		case "link":
+			WebView web = null;
+			List<View> shown = WindowManagerGlobal.getInstance().getWindowViews();
+			for (int i = shown.size() - 1; web == null && i >= 0; i--) {
+				web = webView(shown.get(i));
+			}
+			if (web == null) {
+				throw new IllegalStateException("no web view is shown");
+			}
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			if (client == null || !client.shouldOverrideUrlLoading(web, words[1])) {
+				web.loadUrl(words[1]);
+			}
 			break;
 		case "back":
 			Dialog dialog = topDialog();
@@ -142,10 +157,18 @@ public class HostDriver {
 			for (Method method : owner.getMethods()) {
 				if (method.getName().equals(target.substring(target.lastIndexOf('.') + 1))
 						&& wordCount(method.getParameterTypes()) == rest.size()) {
-					Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : objects.get(owner),
-							arguments(method.getParameterTypes(), rest));
+					Object[] values;
+					try {
+						values = arguments(method.getParameterTypes(), rest);
+					} catch (IllegalArgumentException e) {
+						continue; // the words don't fit this overload: try the next one
+					}
+					Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : objects.get(owner), values);
 					if (method.getReturnType() != void.class) {
 						System.out.println("returned " + result);
+						if (result != null) {
+							objects.put(result.getClass(), result);
+						}
 					}
 					return;
 				}
@@ -199,6 +222,9 @@ public class HostDriver {
 	private static Object parse(Class<?> type, String word) {
 		if (word.equals("null")) {
 			return null;
+		} else if (word.startsWith("@") && (type == int.class || type == Integer.class)) {
+			String[] resource = word.substring(1).split("/");
+			return RuntimeEnvironment.getApplication().getResources().getIdentifier(resource[1], resource[0], RuntimeEnvironment.getApplication().getPackageName());
 		} else if (type == int.class || type == Integer.class) {
 			return Integer.valueOf(word);
 		} else if (type == long.class || type == Long.class) {
@@ -215,6 +241,8 @@ public class HostDriver {
 				map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
 			return map;
+		} else if (!type.isAssignableFrom(String.class)) {
+			throw new IllegalArgumentException("no " + type.getSimpleName() + " from " + word);
 		}
 		return word;
 	}
@@ -300,6 +328,20 @@ public class HostDriver {
 				print(window, "  ");
 			}
 		}
+	}
+
+	/** The shown web view in a window, or null. */
+	private static WebView webView(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView web = webView(((ViewGroup) view).getChildAt(i));
+			if (web != null) {
+				return web;
+			}
+		}
+		return null;
 	}
 
 	private void print(View view, String indent) {

@@ -263,8 +263,7 @@ public class StandInServer {
 				.put("CURRENCY_UNIT_CD", "USD").put("CURRENCY_SYMBOL_CVALUE", "$");
 	}
 
-	private JSONObject catalogAnswer(HttpExchange ex) throws Exception {
-		Map<String, String> form = form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+	private JSONObject catalogAnswer(Map<String, String> form) throws Exception {
 		if (!"GooglePlay".equals(form.get("storeType"))) {
 			return new JSONObject().put("RESULTCODE", 1).put("RESULTMESSAGE", "unknown store " + form.get("storeType"));
 		}
@@ -272,15 +271,26 @@ public class StandInServer {
 	}
 
 	private void catalogVersion(HttpExchange ex) throws Exception {
-		reply(ex, 200, catalogAnswer(ex).toString());
+		reply(ex, 200, catalogAnswer(form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8))).toString());
 	}
 
+	/** The catalog rows of the products named in the request's "param" (comma-separated); unknown ids are left out. */
 	private void catalogList(HttpExchange ex) throws Exception {
-		JSONObject answer = catalogAnswer(ex);
+		Map<String, String> form = form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+		JSONObject answer = catalogAnswer(form);
 		if (answer.getInt("RESULTCODE") == 0) {
 			catalogLists++;
-			answer.put("DATA", new JSONArray(products.toString()));
-			answer.put("TOTALROWS", products.size());
+			List<String> wanted = java.util.Arrays.asList(form.getOrDefault("param", "").split(","));
+			JSONArray rows = new JSONArray();
+			synchronized (products) {
+				for (JSONObject product : products) {
+					if (wanted.contains(product.getString("CP_SUPPLY_BINDING_PRODUCT_NO"))) {
+						rows.put(product);
+					}
+				}
+			}
+			answer.put("DATA", rows);
+			answer.put("TOTALROWS", rows.length());
 		}
 		reply(ex, 200, answer.toString());
 	}

@@ -10,7 +10,6 @@ import android.os.Bundle;
 
 import com.kakao.api.Kakao;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -18,13 +17,13 @@ import host.StandInServer;
 import net.zalvovan.m.Sdk;
 import net.zalvovan.m.channel.facebook.FacebookAdapter;
 import net.zalvovan.m.channel.kakao.impl.ThirdPartyPostStoryActivity;
+import net.zalvovan.m.marblepop.R;
 import net.zalvovan.m.platform.api.MobilePlatform;
 import net.zalvovan.m.platform.api.Result;
 import net.zalvovan.m.platform.api.listener.ChannelBuddyListListener;
 import net.zalvovan.m.platform.api.listener.ChannelUserListener;
 import net.zalvovan.m.platform.api.model.ChannelBuddyList;
 import net.zalvovan.m.platform.api.model.ChannelUser;
-import net.zalvovan.m.platform.manager.Manager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,14 +49,6 @@ public class ChannelTest {
 	@After
 	public void tearDown() {
 		StandInServer.stop();
-	}
-
-	/** The app as configured for another channel: the channel's calls and SDK, as initialize sets them up. */
-	private void initialize(String channel) throws Exception {
-		Sdk.initializePlatform(activity);
-		Method useChannel = Manager.class.getDeclaredMethod("useChannel", Activity.class, String.class);
-		useChannel.setAccessible(true);
-		useChannel.invoke(Manager.getInstance(), activity, channel);
 	}
 
 	private Object[] signIn(String channel) throws Exception {
@@ -94,7 +85,7 @@ public class ChannelTest {
 		FacebookAdapter.putFriend("fb-me", "fb-friend");
 		FacebookAdapter.putFriend("fb-me", "fb-other");
 		String friendKey = server.accounts.addChannelUser("facebook", "fb-friend", "Friend");
-		initialize("facebook");
+		Sdk.initializePlatform(activity);
 		FacebookAdapter.signInApp(null);
 		assertEquals(Result.USER_CANCELED, ((Result) signIn("facebook")[0]).getResponse());
 		FacebookAdapter.signInApp("fb-me");
@@ -140,7 +131,9 @@ public class ChannelTest {
 		Kakao.putUser("k-friend", "KFriend");
 		Kakao.putUser("k-stranger", "KStranger");
 		Kakao.putFriend("k-me", "k-friend");
-		initialize("kakao");
+		AtomicReference<Result> initialized = new AtomicReference<Result>();
+		MobilePlatform.initialize(activity, R.xml.configuration_kakao, initialized::set);
+		assertTrue(Sdk.await(initialized).isSuccess());
 		AtomicReference<Object[]> persisted = new AtomicReference<Object[]>();
 		MobilePlatform.persistedSignIn(activity, (result, key) -> persisted.set(new Object[] {result, key}));
 		assertEquals(77825, ((Result) Sdk.await(persisted)[0]).getResponse());

@@ -137,10 +137,11 @@ public class PlatformAccountTest {
 
 		AtomicReference<Result> set = new AtomicReference<Result>();
 		MobilePlatform.setNickname(activity, set::set);
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) prompt.findViewById(android.R.id.edit)).setText("Marble");
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		answerPrompt(" ");
+		assertEquals(Result.INVALID_PARAM, Sdk.await(set).getResponse());
+		set.set(null);
+		MobilePlatform.setNickname(activity, set::set);
+		answerPrompt("Marble");
 		assertTrue(Sdk.await(set).isSuccess());
 		access.set(null);
 		MobilePlatform.access(activity, (result, nickname) -> access.set(new String[] {String.valueOf(result.getResponse()), nickname}));
@@ -158,13 +159,36 @@ public class PlatformAccountTest {
 		MobilePlatform.getUserLinkedState(activity, (result, s) -> state.set(s));
 		assertTrue(Sdk.await(state).isMobileNumber());
 		assertFalse(state.get().isFacebookId());
+	}
 
+	/** Types the text in the open prompt and presses OK. */
+	private static void answerPrompt(String text) {
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) prompt.findViewById(android.R.id.edit)).setText(text);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void modifyAsksTheUserAndTheAccountShowsTheNewValue() throws Exception {
+		Sdk.initializePlatform(activity);
+		signIn();
 		AtomicReference<Result> modified = new AtomicReference<Result>();
-		MobilePlatform.modifyPassword(activity, modified::set);
-		assertEquals("password of " + userKey + " may be changed", Sdk.await(modified).getMessage());
+		MobilePlatform.modifyPhoneNumber(activity, modified::set);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Result.USER_CANCELED, Sdk.await(modified).getResponse());
+		modified.set(null);
+		MobilePlatform.modifyPhoneNumber(activity, modified::set);
+		answerPrompt("010-5555");
+		assertTrue(Sdk.await(modified).isSuccess());
+		AtomicReference<User> user = new AtomicReference<User>();
+		MobilePlatform.getUser(activity, (result, u) -> user.set(u));
+		assertEquals("010-5555", Sdk.await(user).getProfile().getPhoneNumber());
+
 		server.accounts.tokens.clear();
 		modified.set(null);
 		MobilePlatform.modifyId(activity, modified::set);
+		answerPrompt("me@example.org");
 		assertEquals(Result.INVALID_TOKEN, Sdk.await(modified).getResponse());
 	}
 

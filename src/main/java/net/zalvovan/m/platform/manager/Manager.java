@@ -509,8 +509,9 @@ public class Manager {
 
 	// ---------------------------------------------------------------- account
 
-	private void modify(String name, String kind, final ModifyIdListener id, final ModifyPasswordListener password,
-			final ModifyPhoneNumberListener phoneNumber) {
+	/** Asks the user for the new value, then has the account server change that kind of value. */
+	private void modify(Activity activity, String name, String kind, String title, final ModifyIdListener id,
+			final ModifyPasswordListener password, final ModifyPhoneNumberListener phoneNumber) {
 		Answer answer = new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
@@ -520,20 +521,46 @@ public class Manager {
 			}
 		};
 		if (!refused(name, answer)) {
-			account("/modify", params("kind", kind), answer);
+			ask(activity, title, "/modify", params("kind", kind), "value", answer);
 		}
 	}
 
 	public void modifyIdExternal(Activity activity, ModifyIdListener listener) {
-		modify("modifyId", "id", listener, null, null);
+		modify(activity, "modifyId", "id", "Id", listener, null, null);
 	}
 
 	public void modifyPasswordExternal(Activity activity, ModifyPasswordListener listener) {
-		modify("modifyPassword", "password", null, listener, null);
+		modify(activity, "modifyPassword", "password", "Password", null, listener, null);
 	}
 
 	public void modifyPhoneNumberExternal(Activity activity, ModifyPhoneNumberListener listener) {
-		modify("modifyPhoneNumber", "phoneNumber", null, null, listener);
+		modify(activity, "modifyPhoneNumber", "phoneNumber", "Phone number", null, null, listener);
+	}
+
+	/** Asks the user for a value in a dialog, then sends it to the account server; Cancel answers USER_CANCELED. */
+	private void ask(Activity activity, final String title, final String path, final Map<String, String> params, final String name,
+			final Answer answer) {
+		final EditText value = new EditText(activity);
+		value.setId(android.R.id.edit);
+		value.setSingleLine();
+		new AlertDialog.Builder(activity)
+				.setTitle(title)
+				.setView(value)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						params.put(name, value.getText().toString().trim());
+						account(path, params, answer);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						answer.onAnswer(new Result(DOMAIN, Result.USER_CANCELED, title + " not set"), new JSONObject());
+					}
+				})
+				.setCancelable(false)
+				.show();
 	}
 
 	public void mobileSelfAuthExternal(Activity activity, boolean isPcAccount, final SelfAuthListener listener) {
@@ -549,8 +576,8 @@ public class Manager {
 	}
 
 	/** Asks the user for the nickname, then sets it on the account server. */
-	public void setNicknameExternal(final Activity activity, final SetNicknameListener listener) {
-		final Answer answer = new Answer() {
+	public void setNicknameExternal(Activity activity, final SetNicknameListener listener) {
+		Answer answer = new Answer() {
 			@Override
 			public void onAnswer(Result result, JSONObject json) {
 				if (result.isSuccess()) {
@@ -559,29 +586,9 @@ public class Manager {
 				listener.onCreate(result);
 			}
 		};
-		if (refused("setNickname", answer)) {
-			return;
+		if (!refused("setNickname", answer)) {
+			ask(activity, "Nickname", "/setNickname", params(), "nickname", answer);
 		}
-		final EditText nickname = new EditText(activity);
-		nickname.setId(android.R.id.edit);
-		nickname.setSingleLine();
-		new AlertDialog.Builder(activity)
-				.setTitle("Nickname")
-				.setView(nickname)
-				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						account("/setNickname", params("nickname", nickname.getText().toString().trim()), answer);
-					}
-				})
-				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						answer.onAnswer(new Result(DOMAIN, Result.USER_CANCELED, "Nickname not set"), new JSONObject());
-					}
-				})
-				.setCancelable(false)
-				.show();
 	}
 
 	public void accessExternal(Activity activity, final AccessListener listener) {

@@ -46,9 +46,10 @@ public class SkuManager {
 			@Override
 			public void onAnswer(JSONObject versionAnswer) throws Exception {
 				final String version = versionAnswer.getString(IAPConsts.PARAM_RES_VER);
-				if (CacheManager.loadInformation(context, storeType) && version.equals(CacheManager.getVersion(storeType))) {
+				List<IAPSku> cached = CacheManager.loadInformation(context, storeType) && version.equals(CacheManager.getVersion(storeType))
+						? requested(CacheManager.loadSkuList(context, storeType), productIds) : null;
+				if (cached != null) {
 					IAP.logIAP(TAG, "SKU list from the cache, version " + version);
-					List<IAPSku> cached = CacheManager.loadSkuList(context, storeType);
 					CacheManager.updateTimestamp(context, storeType);
 					listener.onSkuList(new IAPResult(IAPResult.IAPResponse.RESPONSE_OK), cached);
 					return;
@@ -69,6 +70,23 @@ public class SkuManager {
 				});
 			}
 		});
+	}
+
+	/** The cached products that were asked for, or null when one of them is not in the cache. */
+	private static List<IAPSku> requested(List<IAPSku> cached, String productIds) {
+		List<IAPSku> list = new ArrayList<IAPSku>();
+		for (String productId : productIds.split(",")) {
+			int found = list.size();
+			for (int i = 0; cached != null && i < cached.size() && list.size() == found; i++) {
+				if (cached.get(i).getProductId().equals(productId.trim())) {
+					list.add(cached.get(i));
+				}
+			}
+			if (list.size() == found) {
+				return null;
+			}
+		}
+		return list;
 	}
 
 	private interface Answer {

@@ -60,8 +60,8 @@ public class IabHelper {
 		this.context = context.getApplicationContext();
 	}
 
-	/** Test only: the account owns this product, bought with this payload. */
-	public static synchronized OwnedPurchase putPurchase(String packageName, String sku, String developerPayload) throws JSONException {
+	/** Test only, so package-private: the account owns this product, bought with this payload. */
+	static synchronized OwnedPurchase putPurchase(String packageName, String sku, String developerPayload) throws JSONException {
 		orders++;
 		OwnedPurchase purchase = new OwnedPurchase(packageName, sku, "GPA.0000-" + orders, "token-" + orders + "-" + sku, developerPayload);
 		owned.add(purchase);

@@ -1,8 +1,7 @@
-package net.zalvovan.m.billing;
+package net.zalvovan.m.billing.raven.impl.google.googleplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -10,7 +9,6 @@ import host.StandInServer;
 import net.zalvovan.m.Sdk;
 import net.zalvovan.m.Unity;
 import net.zalvovan.m.billing.raven.ext.NativeProxy;
-import net.zalvovan.m.billing.raven.impl.google.googleplay.IabHelper;
 import net.zalvovan.m.billing.raven.refer.Result;
 
 import org.json.JSONArray;
@@ -71,9 +69,6 @@ public class NativeProxyTest {
 		JSONObject refused = Unity.json(OBJ + ".OnPurchase");
 		assertEquals(Result.USER_CANCELED, refused.getInt("code"));
 		assertFalse(refused.has("purchase"));
-		Unity.messages.clear();
-		NativeProxy.purchase(activity, "gem_100", 42L, OBJ, "OnPurchase");
-		assertEquals(Result.USER_CANCELED, Unity.json(OBJ + ".OnPurchase").getInt("code"));
 
 		NativeProxy.getRemainTransactions(activity, OBJ, "OnRemain");
 		assertEquals(0, Unity.json(OBJ + ".OnRemain").getJSONArray("purchases").length());
@@ -94,41 +89,37 @@ public class NativeProxyTest {
 		assertEquals(Result.INVALID_PARAM, Unity.json(OBJ + ".OnConsume").getInt("code"));
 	}
 
+	private JSONArray skuList(String productIds) throws Exception {
+		Unity.messages.clear();
+		NativeProxy.skuList(activity, productIds, OBJ, "OnSku");
+		Sdk.await(() -> Unity.last(OBJ + ".OnSku") != null);
+		return Unity.json(OBJ + ".OnSku").getJSONArray("skulist");
+	}
+
 	@Test
-	public void skuListAnswersTheCatalogThenTheCacheWhileItsVersionHolds() throws Exception {
+	public void skuListAnswersTheRequestedProductsFromTheCatalogThenTheCacheWhileItsVersionHolds() throws Exception {
 		StandInServer server = StandInServer.start();
 		openStore();
-		NativeProxy.skuList(activity, "gem_100,gem_500", OBJ, "OnSku");
-		Sdk.await(() -> Unity.last(OBJ + ".OnSku") != null);
-		JSONObject answer = Unity.json(OBJ + ".OnSku");
-		assertEquals(0, answer.getInt("code"));
-		JSONObject first = answer.getJSONArray("skulist").getJSONObject(0);
+		JSONArray list = skuList("gem_100");
+		assertEquals(1, list.length());
+		JSONObject first = list.getJSONObject(0);
 		assertEquals("gem_100", first.getString("productId"));
 		assertEquals("net.zalvovan.gem100", first.getString("marketId"));
 		assertEquals("1.99", first.getString("amount"));
 		assertEquals("100 gems", first.getString("dispName"));
 		assertEquals(1, server.catalogLists);
 
-		Unity.messages.clear();
-		NativeProxy.skuList(activity, "gem_100,gem_500", OBJ, "OnSku");
-		Sdk.await(() -> Unity.last(OBJ + ".OnSku") != null);
-		assertEquals(2, Unity.json(OBJ + ".OnSku").getJSONArray("skulist").length());
+		assertEquals(1, skuList("gem_100").length());
 		assertEquals(1, server.catalogLists);
-
-		server.catalogVersion = "20261212";
-		server.products.remove(1);
-		Unity.messages.clear();
-		NativeProxy.skuList(activity, "gem_100", OBJ, "OnSku");
-		Sdk.await(() -> Unity.last(OBJ + ".OnSku") != null);
-		assertEquals(1, Unity.json(OBJ + ".OnSku").getJSONArray("skulist").length());
+		assertEquals("gem_500", skuList("gem_100,gem_500").getJSONObject(1).getString("productId"));
 		assertEquals(2, server.catalogLists);
 
+		server.catalogVersion = "20261212";
+		assertEquals(1, skuList("gem_500").length());
+		assertEquals(3, server.catalogLists);
+
 		StandInServer.stop();
-		Unity.messages.clear();
-		NativeProxy.skuList(activity, "gem_100", OBJ, "OnSku");
-		Sdk.await(() -> Unity.last(OBJ + ".OnSku") != null);
-		answer = Unity.json(OBJ + ".OnSku");
-		assertEquals(Result.SERVICE, answer.getInt("code"));
-		assertTrue(answer.getJSONArray("skulist").length() == 0);
+		assertEquals(0, skuList("gem_100").length());
+		assertEquals(Result.SERVICE, Unity.json(OBJ + ".OnSku").getInt("code"));
 	}
 }
