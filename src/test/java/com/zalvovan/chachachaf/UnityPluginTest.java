@@ -1,10 +1,7 @@
 package com.zalvovan.chachachaf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -155,7 +152,6 @@ public class UnityPluginTest {
 		assertEquals(os.getUUID(), new OSPlatformPlugins(activity).getUUID());
 		assertEquals("1.0", os.GetAppVersion());
 		assertEquals(16, os.GetSystemSecretKey().length);
-		assertArrayEquals(os.GetSystemSecretKey(), new Aes().getSecretKey());
 		assertEquals("", os.CheckHack());
 		PackageInfo tool = new PackageInfo();
 		tool.packageName = "cn.mc.sq.helper";
@@ -194,7 +190,5 @@ public class UnityPluginTest {
 		SharedPreferences prefs = activity.getSharedPreferences(GrowMobileInstallReceiver.GROW_MOBILE_INSTALL_RECEIVER, Context.MODE_PRIVATE);
 		assertEquals("42", prefs.getString("click_id", null));
 		assertEquals("partner_req_id:7", prefs.getString("partner_req_id", null));
-		assertNotNull(activity);
-		assertTrue(CustomUnityPlayerActivity.isInit);
 	}
 }

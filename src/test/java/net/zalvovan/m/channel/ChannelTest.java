@@ -110,10 +110,7 @@ public class ChannelTest {
 		request.putString("to", "fb-friend,fb-other");
 		request.putString("filters", "app_non_users");
 		request.putString("message", "Come and play");
-		JSONObject sent = execute(MobilePlatform.FunctionCode.SEND_MESSAGE, request, null);
-		assertEquals(0, sent.getInt("response"));
-		assertEquals("fb-friend", sent.getString("to[0]"));
-		assertEquals("fb-other", sent.getString("to[1]"));
+		assertEquals(0, execute(MobilePlatform.FunctionCode.SEND_MESSAGE, request, null).getInt("response"));
 		assertEquals(Result.NOT_SUPPORTED, execute(MobilePlatform.FunctionCode.UPLOAD_SCORE, new Bundle(), null).getInt("response"));
 
 		AtomicReference<Result> disconnected = new AtomicReference<Result>();

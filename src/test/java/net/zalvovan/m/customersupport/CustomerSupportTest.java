@@ -46,7 +46,7 @@ public class CustomerSupportTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AtomicReference<Integer> ready = new AtomicReference<Integer>();
 		Session.initialize(activity, (status, type) -> ready.set(type));
-		Sdk.await(() -> ready.get() != null);
+		assertEquals(Session.STATUS_READY, (int) Sdk.await(ready));
 	}
 
 	@After
@@ -104,6 +104,8 @@ public class CustomerSupportTest {
 		Dialog consult = ShadowDialog.getLatestDialog();
 		String url = shadowOf((WebView) ((android.view.ViewGroup) consult.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
 		assertEquals(StandInServer.BASE + "/consult?page=consult&consultType=SDTY0007&gameCode=marblepop&userKey=user-1", url);
+		CustomerSupport.onActivityResult(64206, Activity.RESULT_OK, null); // another part's result, such as a sign-in
+		assertTrue(consult.isShowing());
 		assertNull(result.get());
 		consult.dismiss();
 		ShadowLooper.idleMainLooper();

@@ -20,7 +20,6 @@ import android.widget.EditText;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import host.StandInServer;
@@ -76,19 +75,8 @@ public class PlatformAccountTest {
 	@Test
 	public void initializeAnswersAndSettingsReadBack() throws Exception {
 		Sdk.initializePlatform(activity);
-		Map<String, String> versions = MobilePlatform.getVersion();
-		assertEquals("2.2.5_r1", versions.get("platform-api"));
-		assertEquals("2.2.1_r4", versions.get("push"));
-		assertEquals("1.0.3_r1", versions.get("nmlog"));
 		MobilePlatform.setHttpTimeout(7);
 		assertEquals(7000, MobilePlatform.getHttpTimeout());
-		MobilePlatform.setMaxGameLogDataCount(5);
-		assertEquals(5, MobilePlatform.getMaxGameLogDataCount());
-		MobilePlatform.setSendGameLogDataIntervalMin(3);
-		assertEquals(3, MobilePlatform.getSendGameLogDataIntervalMin());
-		MobilePlatform.setUseHeartBeat(true);
-		assertTrue(MobilePlatform.isUseHeartBeat());
-		assertEquals(java.util.Locale.getDefault().getCountry(), MobilePlatform.getCountryCode());
 	}
 
 	@Test

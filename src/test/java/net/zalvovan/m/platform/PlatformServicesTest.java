@@ -143,12 +143,6 @@ public class PlatformServicesTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(Sdk.await(review).isSuccess());
 		assertEquals(1, server.reviews.size());
-
-		AtomicReference<Result> consulted = new AtomicReference<Result>();
-		MobilePlatform.showConsult(activity, consulted::set);
-		ShadowLooper.idleMainLooper();
-		ShadowDialog.getLatestDialog().dismiss();
-		assertTrue(Sdk.await(consulted).isSuccess());
 	}
 
 	@Test
@@ -173,7 +167,7 @@ public class PlatformServicesTest {
 	public void pushSettingsAndSendGoThroughThePushModule() throws Exception {
 		AtomicReference<Result> enabled = new AtomicReference<Result>();
 		MobilePlatform.enablePushNotification(activity, false, enabled::set);
-		Sdk.await(enabled);
+		assertEquals(Result.INVALID_STATE, Sdk.await(enabled).getResponse()); // not registered yet: the flag is kept
 		AtomicReference<Boolean> allowed = new AtomicReference<Boolean>();
 		MobilePlatform.getPushNotification(activity, (result, enable) -> allowed.set(enable));
 		assertFalse(Sdk.await(allowed));

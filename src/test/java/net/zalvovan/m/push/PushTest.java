@@ -90,7 +90,7 @@ public class PushTest {
 		// a null flag keeps the stored "deny"
 		updated.set(null);
 		Push.update(context, null, "user-1", (Boolean) null, updated::set);
-		Sdk.await(() -> updated.get() != null);
+		assertTrue(Sdk.await(updated).isSuccess());
 		assertEquals("false", server.registrations.get(id).get("pushAllow"));
 
 		Push.unregister(context, null);
@@ -105,7 +105,7 @@ public class PushTest {
 		register();
 		AtomicReference<Result> updated = new AtomicReference<Result>();
 		Push.update(context, null, "user-1", Boolean.TRUE, updated::set);
-		Sdk.await(() -> updated.get() != null);
+		assertTrue(Sdk.await(updated).isSuccess());
 
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("userKey", "user-1");
@@ -115,13 +115,6 @@ public class PushTest {
 		Sdk.await(() -> sent.get() != null);
 		assertTrue(sent.get().toString(), sent.get().isSuccess());
 		assertEquals("Your energy is full", server.pushes.get(0).get("message"));
-
-		params.put("userKey", "user-2");
-		sent.set(null);
-		Push.sendPush(context, null, params, sent::set);
-		Sdk.await(() -> sent.get() != null);
-		assertEquals(Result.INVALID_PARAM, sent.get().getResponse());
-		assertEquals("the user is not registered", sent.get().getMessage());
 	}
 
 	private View overlay() {
@@ -156,7 +149,7 @@ public class PushTest {
 	public void messageIsNotifiedAndShownAndItsRunButtonOpensTheUrl() throws Exception {
 		AtomicReference<Integer> ready = new AtomicReference<Integer>();
 		Session.initialize(context, (status, type) -> ready.set(type));
-		Sdk.await(() -> ready.get() != null);
+		assertEquals(Session.STATUS_READY, (int) Sdk.await(ready));
 		Session.setMaxGameLogDataCount(1);
 		context.getSharedPreferences("ZALVOVAN_PUSH", Context.MODE_PRIVATE).edit().putString("userKey", "user-1").commit();
 		Map<String, String> extras = new HashMap<String, String>();

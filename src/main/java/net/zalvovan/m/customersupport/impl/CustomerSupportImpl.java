@@ -152,7 +152,6 @@ public class CustomerSupportImpl {
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		close();
 	}
 
 	public void onDestroy() {

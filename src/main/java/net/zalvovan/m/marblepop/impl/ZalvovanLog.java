@@ -2,10 +2,7 @@ package net.zalvovan.m.marblepop.impl;
 
 import android.content.Context;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import net.zalvovan.m.Session;
@@ -64,20 +61,9 @@ public class ZalvovanLog {
 		if (context == null) {
 			return;
 		}
-		String userKey = MarblePop.getUserKey() == null ? "" : MarblePop.getUserKey();
-		des.put("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-		des.put("GameCode", Session.getGameCode());
-		des.put("TID", NMLog.getTrackingId());
-		des.put("DeviceOS", 0);
-		des.put("DeviceLocale", Locale.getDefault().toString());
-		Map<String, Object> log = new HashMap<String, Object>();
-		log.put("I_LogId", PROMOTION);
-		log.put("I_LogDetailId", detailId);
-		log.put("I_PCSeq", 0);
-		log.put("I_GameCode", "netmarbles");
-		log.put("I_ChannelUserId", userKey);
+		Map<String, Object> log = net.zalvovan.m.platform.manager.ZalvovanLog.makeGameLog(context, PROMOTION, detailId, des);
+		log.put("I_ChannelUserId", MarblePop.getUserKey() == null ? "" : MarblePop.getUserKey());
 		log.put("I_ConnectIP", "0");
-		log.put("I_LogDes", des);
 		NMLog.sendGameLog(context, log);
 	}
 }

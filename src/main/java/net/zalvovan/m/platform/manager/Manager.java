@@ -136,8 +136,6 @@ public class Manager {
 		versions.put("customersupport", CustomerSupport.getVersion());
 	}
 
-	// ---------------------------------------------------------------- setup and lifecycle
-
 	public void initialize(Activity activity, InitializeListener listener) {
 		int resId = activity.getResources().getIdentifier("configuration", "xml", activity.getPackageName());
 		try {
@@ -220,8 +218,6 @@ public class Manager {
 		CustomerSupport.onActivityResult(requestCode, resultCode, data);
 	}
 
-	// ---------------------------------------------------------------- signed-in state
-
 	private SharedPreferences prefs() {
 		return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
@@ -274,8 +270,6 @@ public class Manager {
 	public JSONObject getChannelData() {
 		return channelData;
 	}
-
-	// ---------------------------------------------------------------- gating and the account server
 
 	private interface Answer {
 		void onAnswer(Result result, JSONObject json);
@@ -336,8 +330,6 @@ public class Manager {
 		}
 		return params;
 	}
-
-	// ---------------------------------------------------------------- sign-in
 
 	public void signInExternal(Activity activity, final SignInListener listener) {
 		Answer answer = new Answer() {
@@ -507,8 +499,6 @@ public class Manager {
 		});
 	}
 
-	// ---------------------------------------------------------------- account
-
 	/** Asks the user for the new value, then has the account server change that kind of value. */
 	private void modify(Activity activity, String name, String kind, String title, final ModifyIdListener id,
 			final ModifyPasswordListener password, final ModifyPhoneNumberListener phoneNumber) {
@@ -652,8 +642,6 @@ public class Manager {
 		}
 	}
 
-	// ---------------------------------------------------------------- community
-
 	public void getUserListExternal(final int searchType, List<String> dataList, final UserListListener listener) {
 		Answer answer = new Answer() {
 			@Override
@@ -747,8 +735,6 @@ public class Manager {
 			account("/sendMessage", params("to", targetUserKey, "message", message), answer);
 		}
 	}
-
-	// ---------------------------------------------------------------- channels
 
 	/** A channel's JSON answer, handed to the answer on the main thread. */
 	private ExecuteCallback answerWith(final Answer answer) {
@@ -981,8 +967,6 @@ public class Manager {
 		deliver(notSupported(listener), new Result(DOMAIN, Result.NOT_SUPPORTED, name + " is not available for channel " + channel),
 				new JSONObject());
 	}
-
-	// ---------------------------------------------------------------- popups, pages, services
 
 	/** The popup service (MarblePop) for the signed-in user. */
 	public Popup createPopupExternal(Activity activity, boolean isFullScreen, CreatePopupListener listener) {

@@ -9,10 +9,6 @@ public class ChannelUserList {
 		this.channelUsers = channelUsers;
 	}
 
-	public List<ChannelUser> getChannelUsers() {
-		return channelUsers;
-	}
-
 	@Override
 	public String toString() {
 		return "ChannelUserList" + channelUsers;
