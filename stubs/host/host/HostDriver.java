@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +57,10 @@ import org.robolectric.shadows.ShadowToast;
 public class HostDriver {
 	private Activity activity;
 	private final List<Service> services = new ArrayList<Service>();
+	/** The app's own activities the app started, until they finish. */
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** Activities started for other apps, not yet shown. */
+	private final List<Intent> started = new ArrayList<Intent>();
 	private final Map<Class<?>, Object> objects = new java.util.HashMap<Class<?>, Object>();
 	private int toastsSeen;
 
@@ -235,12 +241,14 @@ public class HostDriver {
 			return Enum.valueOf((Class) type, word);
 		} else if (type == List.class) {
 			return new ArrayList<String>(java.util.Arrays.asList(word.split(",")));
-		} else if (type == Map.class) {
+		} else if (type == Map.class || type == Bundle.class) {
 			Map<String, Object> map = new java.util.HashMap<String, Object>();
+			Bundle bundle = new Bundle();
 			for (String pair : word.split(",")) {
 				map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				bundle.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 			}
-			return map;
+			return type == Map.class ? map : bundle;
 		} else if (!type.isAssignableFrom(String.class)) {
 			throw new IllegalArgumentException("no " + type.getSimpleName() + " from " + word);
 		}
@@ -264,8 +272,8 @@ public class HostDriver {
 	}
 
 	/**
-	 * Runs the main looper, and starts the services the app asked for, until no background request is running,
-	 * for at most five seconds.
+	 * Runs the main looper, and starts the services and the app's own activities the app asked for, until no
+	 * background request is running, for at most five seconds.
 	 */
 	private void settle() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
@@ -276,6 +284,19 @@ public class HostDriver {
 				Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
 				services.add(Robolectric.buildService(type, service).create().startCommand(0, services.size() + 1).get());
 				ShadowLooper.idleMainLooper();
+			}
+			Intent screen;
+			while ((screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (screen.getComponent() != null && screen.getComponent().getPackageName().equals(activity.getPackageName())) {
+					screens.add(Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup());
+				} else {
+					started.add(screen);
+				}
+			}
+			for (ActivityController<? extends Activity> finished : new ArrayList<ActivityController<? extends Activity>>(screens)) {
+				if (finished.get().isFinishing()) {
+					screens.remove(finished.pause().stop().destroy());
+				}
 			}
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end
@@ -318,10 +339,10 @@ public class HostDriver {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			toastsSeen = ShadowToast.shownToastCount();
 		}
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			System.out.println("started: " + started.getAction() + " " + started.getDataString());
+		for (Intent intent : started) {
+			System.out.println("started: " + intent.getAction() + " " + intent.getDataString());
 		}
+		started.clear();
 		for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
 			if (window.getVisibility() == View.VISIBLE) {
 				System.out.println("window " + ((WindowManager.LayoutParams) window.getLayoutParams()).getTitle() + ":");

@@ -18,6 +18,7 @@ import host.StandInServer;
 import net.zalvovan.m.Sdk;
 import net.zalvovan.m.Unity;
 import net.zalvovan.m.channel.facebook.FacebookAdapter;
+import net.zalvovan.m.marblepop.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +118,7 @@ public class UnityPluginTest {
 	public void localUserFriendsAndMessages() throws Exception {
 		String friendKey = server.accounts.addChannelUser("facebook", "fb-friend", "Friend");
 		SocialPlatformPlugins social = new SocialPlatformPlugins(activity);
+		assertEquals(String.valueOf(R.string.client_id), social.GetClientID());
 		social.Login();
 		message(SOCIAL + "SucceedLogin");
 		social.GetLocalUser();

@@ -171,5 +171,9 @@ public class CoreJobsTest {
 		assertEquals(1, logs.get(0).getInt("I_LogDetailId"));
 		String trace = logs.get(0).getJSONObject("I_LogDes").getString("ReportContent");
 		assertTrue(trace, trace.contains("IllegalStateException: boom"));
+		// once handed on, the saved crash is not reported again
+		Session.setMaxGameLogDataCount(2);
+		CrashReport.sendSavedCrashLog();
+		assertNull(queued());
 	}
 }

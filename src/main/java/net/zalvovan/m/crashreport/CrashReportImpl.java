@@ -233,9 +233,8 @@ class CrashReportImpl {
 				e.printStackTrace();
 				return;
 			}
-    		// The saved entry is handed to LogManager but not removed here, so calling this again
-    		// resubmits the same log.
     		LogManager.getInstance().addGameLogData(logData);
+    		removeCrashLog();
     	}
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.kakao.api.Kakao;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The facebook and kakao channels through MobilePlatform. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,8 +160,18 @@ public class ChannelTest {
 
 		Bundle story = new Bundle();
 		story.putString("message", "New record!");
-		assertEquals(0, execute(MobilePlatform.FunctionCode.SHARE_SNS, story, null).getInt("response"));
-		assertEquals(ThirdPartyPostStoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		story.putString("executeUrl", "level=7");
+		AtomicReference<JSONObject> shared = new AtomicReference<JSONObject>();
+		MobilePlatform.execute(activity, MobilePlatform.FunctionCode.SHARE_SNS, story, null, shared::set);
+		Robolectric.buildActivity(ThirdPartyPostStoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(0, Sdk.await(shared).getInt("response"));
+		assertEquals("level=7", shared.get().getString("execute_url"));
+		shared.set(null);
+		MobilePlatform.execute(activity, MobilePlatform.FunctionCode.SHARE_SNS, story, null, shared::set);
+		Robolectric.buildActivity(ThirdPartyPostStoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(-18, Sdk.await(shared).getInt("response"));
 
 		AtomicReference<Result> out = new AtomicReference<Result>();
 		MobilePlatform.signOut(activity, out::set);
