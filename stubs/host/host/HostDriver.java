@@ -245,8 +245,9 @@ public class HostDriver {
 			Map<String, Object> map = new java.util.HashMap<String, Object>();
 			Bundle bundle = new Bundle();
 			for (String pair : word.split(",")) {
-				map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-				bundle.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+				map.put(key, value);
+				bundle.putString(key, value);
 			}
 			return type == Map.class ? map : bundle;
 		} else if (!type.isAssignableFrom(String.class)) {
