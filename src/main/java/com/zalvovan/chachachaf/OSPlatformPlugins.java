@@ -182,7 +182,11 @@ public class OSPlatformPlugins {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 				params.setMargins(x, y, 0, 0);
 				// 배열에 추가한다.
-				webViewList.put(url, wv);
+				WebView old = webViewList.put(url, wv);
+				if (old != null) {
+					layout.removeView(old);
+					old.destroy();
+				}
 				PluginInfo.WebViewUrl = url;
 				layout.addView(wv, params);
 				wv.getSettings().setJavaScriptEnabled(true);
@@ -204,6 +208,7 @@ public class OSPlatformPlugins {
 				WebView wv = webViewList.get(url);
 				if (wv != null) {
 					layout.removeView(wv);
+					wv.destroy();
 					webViewList.remove(url);
 				}
 				// Cleared even when no view was found for the url.
@@ -233,13 +238,13 @@ public class OSPlatformPlugins {
 					public void onClick(DialogInterface dialog, int id) {
 						if (!TextUtils.isEmpty(okReturnObject)
 								&& !TextUtils.isEmpty(okReturnMethod)) {
-							// Set before cancel() so that the cancel listener, which cancel()
-							// triggers, does not send a second message.
 							m_PreveSystemAlretDialogEvent = okReturnMethod;
 							UnityPlayer.UnitySendMessage(okReturnObject,
 									okReturnMethod, "");
 						}
-						dialog.cancel();
+						// Dismissed, not cancelled, so that the cancel listener does not report
+						// this press as a cancel.
+						dialog.dismiss();
 					}
 				});
 

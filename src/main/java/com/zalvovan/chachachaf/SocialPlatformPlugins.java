@@ -639,7 +639,7 @@ public class SocialPlatformPlugins {
     }
   /**
    * A failure message is parsed as JSON for its "status" field. If it is not JSON or has no
-   * status, only a stack trace is printed and the client gets no failure callback.
+   * status, the result's response code is sent instead.
    */
   static class SendMessageResponseHandler implements SendMessageListener {
       @Override
@@ -651,6 +651,7 @@ public class SocialPlatformPlugins {
                   DispatcherToClient.FailSendMessage(Integer.toString(new JSONObject(result.getMessage()).getInt("status")));
               } catch (JSONException e) {
                   e.printStackTrace();
+                  DispatcherToClient.FailSendMessage(Integer.toString(result.getResponse()));
               }
           }
       }

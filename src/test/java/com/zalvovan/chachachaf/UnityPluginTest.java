@@ -182,6 +182,12 @@ public class UnityPluginTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("", Unity.last("Menu.OnQuit"));
 		assertNull(Unity.last("Menu.OnStay"));
+		// OK with no target of its own is still no cancel
+		os.SystemAlertDialog("Quit", "Quit the game?", "Yes", "", "", "No", "Menu", "OnStay");
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(Unity.last("Menu.OnStay"));
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class CoreJobsTest {
 		Sdk.await(() -> got.get() != null);
 		assertEquals(0, got.get()[0]);
 		assertEquals("name=a+b", new JSONObject((String) got.get()[1]).getString("query"));
+		got.set(null);
+		new HttpConnector(StandInServer.BASE + "/echo?lang=ko", "GET").execute(context, params, (code, data) -> got.set(new Object[] {code, data}));
+		Sdk.await(() -> got.get() != null);
+		assertEquals("lang=ko&name=a+b", new JSONObject((String) got.get()[1]).getString("query"));
 
 		got.set(null);
 		new HttpConnector("http://127.0.0.1:1/closed").execute(context, params, (code, data) -> got.set(new Object[] {code, data}));

@@ -83,8 +83,7 @@ public class HttpConnector {
 	protected int connectionTimeout;
 	protected Map<String, List<String>> headers;
 	/**
-	 * Reassigned by every execute call; the private execute sends whatever request this holds at
-	 * that moment.
+	 * Reassigned by every blocking execute call; the callback calls build their own.
 	 */
 	protected HttpUriRequest request = null;
 
@@ -349,8 +348,8 @@ public class HttpConnector {
 			request = makeHttpGetRequest(params);
 		}
 		
-		// POST and GET requests already carry the headers
-		if (!method.equals("POST") && !method.equals("GET")) {
+		// POST requests and the GET builder's requests already carry the headers
+		if (!method.equals("POST") && !(request instanceof HttpGet)) {
 			Set<String> keys = headers.keySet();
 			
 			for (String name : keys) {
@@ -425,8 +424,8 @@ public class HttpConnector {
 			request = makeHttpGetRequest(params);
 		}
 		
-		// POST and GET requests already carry the headers
-		if (!method.equals("POST") && !method.equals("GET")) {
+		// POST requests and the GET builder's requests already carry the headers
+		if (!method.equals("POST") && !(request instanceof HttpGet)) {
 			Set<String> keys = headers.keySet();
 			
 			for (String name : keys) {
@@ -914,10 +913,10 @@ public class HttpConnector {
 						setLatencyLogGeoLocation(context, latency, geoLocation, 1, false);
 					}
 				} else if(100 > latencyLogPercent && 0 <= latencyLogPercent) {
-					// Math.random() is below 1.0, so the draw is an integer from 0 to 99 and is
-					// compared with the percent inclusively.
+					// Math.random() is below 1.0, so the draw is an integer from 0 to 99; a draw
+					// below the percent is logged, which is that percent of the draws.
 					int logPercent = (int)(Math.random()*100);
-					if (logPercent <= latencyLogPercent) {
+					if (logPercent < latencyLogPercent) {
 						if (2 <= Session.getSessionStatus()) {
 							sendLatencyLogGeoLocation(context, latency, geoLocation);
 						} else {
@@ -928,7 +927,7 @@ public class HttpConnector {
 			}
 		}
 	}
-	private void executeCatchGeoLocation(Context context, HttpCallback callback) {
+	private void executeCatchGeoLocation(Context context, HttpUriRequest request, HttpCallback callback) {
 		long startTime = 0L;
 
 		try {
@@ -939,7 +938,7 @@ public class HttpConnector {
 			HttpConnectionParams.setConnectionTimeout(tmpParams, settingTimeOut);
 			HttpConnectionParams.setSoTimeout(tmpParams, settingTimeOut);
 			startTime = startHttpRequest(context);
-			HttpResponse response = httpClient.execute(this.request);
+			HttpResponse response = httpClient.execute(request);
 			// The end time is taken before the body is read, so download time of the body is not
 			// part of the latency.
 			long endTime = System.nanoTime();
@@ -1001,8 +1000,7 @@ public class HttpConnector {
 					}
 
 					UrlEncodedFormEntity entity = getUrlEncodedFormEntity(params);
-					request = newRequest(mUrl, entity);
-					executeCatchGeoLocation(context, callback);
+					executeCatchGeoLocation(context, newRequest(mUrl, entity), callback);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					callback.onReceive(69634, null);
@@ -1042,9 +1040,8 @@ public class HttpConnector {
 					}
 
 					UrlEncodedFormEntity entity = getUrlEncodedFormEntity(params);
-					request = newRequest(mUrl, entity);
 
-					execute(context, callback);
+					execute(context, newRequest(mUrl, entity), callback);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					callback.onReceive(69634, null);
@@ -1070,9 +1067,8 @@ public class HttpConnector {
 			public void run() {
 				try {
 					StringEntity entity = getStringEntity(params);
-					request = newRequest(url, entity);
 					
-					execute(context, callback);
+					execute(context, newRequest(url, entity), callback);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					callback.onReceive(69634, null);
@@ -1094,9 +1090,8 @@ public class HttpConnector {
 			public void run() {
 				try {
 					StringEntity entity = getStringEntity(params);
-					request = newRequest(url, entity);
 
-					execute(context, callback);
+					execute(context, newRequest(url, entity), callback);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					callback.onReceive(69634, null);
@@ -1112,7 +1107,7 @@ public class HttpConnector {
 		}
 	}
 
-	private void execute(Context context, HttpCallback callback) {
+	private void execute(Context context, HttpUriRequest request, HttpCallback callback) {
 
 		long startTime = 0L;
 
@@ -1166,10 +1161,10 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Also assigns the request field as a side effect, so one connector instance shared by
-	 * concurrent calls can have its request replaced mid-flight.
+	 * Builds each call's own request, so one connector instance can serve concurrent calls.
 	 */
 	private HttpUriRequest newRequest(String url, HttpEntity entity) {
+		HttpUriRequest request;
 		// Only POST, PUT and DELETE receive the entity; other methods ignore it, and unknown
 		// method names become GET.
 		if (method.equals("POST")) {
@@ -1273,7 +1268,7 @@ public class HttpConnector {
 			String urlQuery = netUrl.getQuery();
 			List<BasicNameValuePair> pairList = mapToPairList(params);
 			if (urlQuery != null) {
-				mUrl = url.concat(URLEncodedUtils.format(pairList, encoding));
+				mUrl = url.concat("&").concat(URLEncodedUtils.format(pairList, encoding));
 			} else {
 				mUrl = url.concat("?").concat(URLEncodedUtils.format(pairList, encoding));
 			}
@@ -1289,7 +1284,7 @@ public class HttpConnector {
 			URL netUrl = new URL(url);
 			String urlQuery = netUrl.getQuery();
 			if (urlQuery != null) {
-				mUrl = url.concat(URLEncodedUtils.format(params, encoding));
+				mUrl = url.concat("&").concat(URLEncodedUtils.format(params, encoding));
 			} else {
 				mUrl = url.concat("?").concat(URLEncodedUtils.format(params, encoding));
 			}

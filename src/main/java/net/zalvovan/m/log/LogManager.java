@@ -38,7 +38,8 @@ public class LogManager {
     private static final String TAG = "LOG_MANAGER";
     
     /**
-     * lock guards the fail counter; timer_lock guards replacing the scheduled task.
+     * lock guards the fail counter; timer_lock guards replacing the scheduled task. The stored
+     * list is read and written back under the instance's own lock.
      */
     static final Object lock = new Object();
     static final Object timer_lock = new Object();
@@ -134,17 +135,19 @@ public class LogManager {
 				public void run() {
 					Log.d(TAG, "It is the time to send log.");
 	
-					List<Object> savedDataList = loadPreferenceGameLogList();
-					
-					// A heartbeat is queued only when nothing else is waiting, so every tick still
-					// sends something while a user is known.
-					if (savedDataList == null || savedDataList.size() == 0) {
-						List<Object> gameLogDataList = new ArrayList<Object>();
-						Object heartbeat = getHeartbeat();
+					synchronized (LogManager.this) {
+						List<Object> savedDataList = loadPreferenceGameLogList();
 						
-						if (heartbeat != null) {
-							gameLogDataList.add(heartbeat);
-							saveGameLogDataList(gameLogDataList);
+						// A heartbeat is queued only when nothing else is waiting, so every tick still
+						// sends something while a user is known.
+						if (savedDataList == null || savedDataList.size() == 0) {
+							List<Object> gameLogDataList = new ArrayList<Object>();
+							Object heartbeat = getHeartbeat();
+							
+							if (heartbeat != null) {
+								gameLogDataList.add(heartbeat);
+								saveGameLogDataList(gameLogDataList);
+							}
 						}
 					}
 					
@@ -234,7 +237,7 @@ public class LogManager {
 	 * Appends to what is stored, so logs that fail to send are written back behind any logs queued
 	 * in the meantime.
 	 */
-	private void addGameLogDataList(List<Object> gameLogDatas) {
+	private synchronized void addGameLogDataList(List<Object> gameLogDatas) {
 		List<Object> priorGameLogDataList = loadPreferenceGameLogList();
 		List<Object> gameLogDataList = null;
 		
@@ -253,7 +256,7 @@ public class LogManager {
 	 * Queues one log, then flushes when the count threshold is reached or a logout log (4/1)
 	 * arrives.
 	 */
-	public void addGameLogData(Map<String, Object> gameLogData) {
+	public synchronized void addGameLogData(Map<String, Object> gameLogData) {
 		
 		if (gameLogData != null) {
 			Object objUserKey = gameLogData.get("I_ChannelUserId");
@@ -336,7 +339,7 @@ public class LogManager {
 	/**
 	 * Sends everything stored; if nothing is stored it only restarts the timer.
 	 */
-	protected void sendSavedLog(final String serviceCode) {
+	protected synchronized void sendSavedLog(final String serviceCode) {
 		String argServiceCode = serviceCode;
 		if (argServiceCode == null || argServiceCode.length() == 0) {
 			argServiceCode = "netmarbles";

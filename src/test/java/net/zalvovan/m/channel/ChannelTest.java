@@ -130,14 +130,16 @@ public class ChannelTest {
 		Kakao.putUser("k-friend", "KFriend");
 		Kakao.putUser("k-stranger", "KStranger");
 		Kakao.putFriend("k-me", "k-friend");
+		Kakao.signInApp("k-me");
 		AtomicReference<Result> initialized = new AtomicReference<Result>();
 		MobilePlatform.initialize(activity, R.xml.configuration_kakao, initialized::set);
 		assertTrue(Sdk.await(initialized).isSuccess());
+		// a cancelled login screen does not start the sign-in again
+		MobilePlatform.onActivityResult(activity, 1, Activity.RESULT_CANCELED, null);
 		AtomicReference<Object[]> persisted = new AtomicReference<Object[]>();
 		MobilePlatform.persistedSignIn(activity, (result, key) -> persisted.set(new Object[] {result, key}));
 		assertEquals(77825, ((Result) Sdk.await(persisted)[0]).getResponse());
 
-		Kakao.signInApp("k-me");
 		Object[] signed = signIn("kakao");
 		assertTrue(((Result) signed[0]).isSuccess());
 		persisted.set(null);

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -136,6 +138,12 @@ public class SampleAppTest {
 		ViewGroup images = view(popups, "marblepop_webview_imageview_layout");
 		assertTrue(images.getChildAt(0) instanceof ImageView);
 		assertTrue(popups.isShowing());
+		// closing a full-screen video keeps the image popup and its pictures
+		WebView link = view(popups, "marblepop_webview_link_webview");
+		shadowOf(link).getWebChromeClient().onShowCustomView(new FrameLayout(activity), () -> {});
+		view(popups, "marblepop_webview_closebutton").performClick();
+		assertTrue(popups.isShowing());
+		assertFalse(((BitmapDrawable) ((ImageView) images.getChildAt(0)).getDrawable()).getBitmap().isRecycled());
 		view(popups, "marblepop_webview_closebutton").performClick();
 		assertFalse(popups.isShowing());
 		assertEquals("PopupView is closed.", alertMessage());
@@ -151,6 +159,8 @@ public class SampleAppTest {
 		((CheckBox) view(popups, "marblepop_webview_checkbox")).setChecked(true);
 		view(popups, "marblepop_webview_closebutton").performClick();
 		view(popups, "marblepop_webview_closebutton").performClick();
+		// the image popup alone is measured from its saved files, with no server
+		StandInServer.stop();
 		popups = openPopups("webview_main_full");
 		assertEquals(null, webViewIn(popups));
 		assertTrue(((ViewGroup) view(popups, "marblepop_webview_imageview_layout")).getChildAt(0) instanceof ImageView);
@@ -170,6 +180,9 @@ public class SampleAppTest {
 		Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=net.zalvovan.game.racer&referrer="));
 
+		// a notice page or link whose last segment is no sequence is logged as sequence 0
+		shadowOf(notice).getWebViewClient().shouldOverrideUrlLoading(notice, StandInServer.BASE + "/popup/mobileNotice/1/news");
+		notice.loadUrl(StandInServer.BASE + "/popup/mobileNotice/1/news");
 		String start = activity.getString(activity.getResources().getIdentifier("NMPopupDialogStartGameMessage", "string", activity.getPackageName()));
 		shadowOf(notice).getWebViewClient().shouldOverrideUrlLoading(notice, "http://[run]marblepop");
 		Sdk.await(() -> start.equals(alertMessage()));
@@ -182,9 +195,9 @@ public class SampleAppTest {
 		WebView page = webViewIn(popups);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://receiveRewardOk?action=http://127.0.0.1:18080/popup/page/reward1");
 		assertEquals(StandInServer.BASE + "/popup/page/reward1", shadowOf(page).getLastLoadedUrl());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://[userIdLink]" + StandInServer.BASE + "/popup/page/9");
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://[userIdLink]" + StandInServer.BASE + "/popup/page/9"));
 		assertEquals(StandInServer.BASE + "/popup/page/9?userId=user-1", shadowOf(page).getLastLoadedUrl());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://[selfLink]" + StandInServer.BASE + "/popup/page/8");
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://[selfLink]" + StandInServer.BASE + "/popup/page/8"));
 		assertEquals(StandInServer.BASE + "/popup/page/8", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=net.zalvovan.game.racer");
 		assertEquals("market://details?id=net.zalvovan.game.racer", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());

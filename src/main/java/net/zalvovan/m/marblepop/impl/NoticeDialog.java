@@ -235,9 +235,13 @@ public class NoticeDialog extends Dialog {
                         }
 
                         // The sequence here comes from the target URL itself, not the current
-                        // page; a non-numeric last segment throws NumberFormatException, since
-                        // this parse has no catch.
-                        ZalvovanLog.clickNoticeView(activity.getApplicationContext(), Integer.parseInt(noticeSeq));
+                        // page; a non-numeric last segment falls back to 0.
+                        int seq = 0;
+                        try {
+                            seq = Integer.parseInt(noticeSeq);
+                        } catch (NumberFormatException e) {
+                        }
+                        ZalvovanLog.clickNoticeView(activity.getApplicationContext(), seq);
                     }
 
                     /* ***** 2) RUN game ***** */
@@ -263,10 +267,14 @@ public class NoticeDialog extends Dialog {
                     String gameCode = url.substring("http://[run]".length());
 
                     getGameInfo(noticeSeq, gameCode);
-                    // Unlike the install and external-link branches, this parse is not guarded, so
-                    // a last path segment that is not a number throws NumberFormatException out of
-                    // shouldOverrideUrlLoading after getGameInfo has already been started.
-                    ZalvovanLog.clickNoticeView(activity.getApplicationContext(), Integer.parseInt(noticeSeq));
+                    // As in the install and external-link branches, a non-numeric sequence falls
+                    // back to 0.
+                    int seq = 0;
+                    try {
+                        seq = Integer.parseInt(noticeSeq);
+                    } catch (NumberFormatException e) {
+                    }
+                    ZalvovanLog.clickNoticeView(activity.getApplicationContext(), seq);
                     return true;
 
                     /* ***** 3) Install game ***** */

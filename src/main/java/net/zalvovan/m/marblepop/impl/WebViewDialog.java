@@ -41,10 +41,10 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -401,7 +401,7 @@ public class WebViewDialog extends Dialog {
 					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
-					returnValue = false;
+					returnValue = true;
 				}
 				else if (url.contains("http://[selfLink]")) {
 					if (Session.isLogging()) {
@@ -413,7 +413,7 @@ public class WebViewDialog extends Dialog {
 					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
-					returnValue = false;					
+					returnValue = true;					
 				}
 				else {
 					
@@ -711,7 +711,11 @@ public class WebViewDialog extends Dialog {
 		linkWebView.setVisibility(View.GONE);		
 		imageViewScrollView.smoothScrollTo(0, 0);
 				
-		clearImageViewData();
+		// A video only hides and the popup stays open, so its images are kept then.
+		if(videoViewContainer == null)
+		{
+			clearImageViewData();
+		}
 		
 		if(videoViewContainer != null)
 		{
@@ -1259,10 +1263,12 @@ public class WebViewDialog extends Dialog {
 			for (index = 0; index < imageResult.size(); index++)
 			{
 				String imgFileUrl = imageResult.get(index);				
+				// The popup's images are already saved in the files folder under their last path segment.
+				String[] imgFileUrlArray = imgFileUrl.split("/");
 
-				try
+				try (FileInputStream imgStream = new FileInputStream(activity.getFilesDir() + "/" + imgFileUrlArray[imgFileUrlArray.length-1]))
 				{				
-					BitmapFactory.decodeStream(new URL(imgFileUrl).openConnection().getInputStream(), null, bmOptions);
+					BitmapFactory.decodeStream(imgStream, null, bmOptions);
 					
 					long currentHeapSize = ((bmOptions.outWidth * bmOptions.outHeight) * 4) / (1024*1024);
 					imageHeapSizeSum += currentHeapSize;

@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
 	 */
 	private static String[] DummyHeapMemory;
 	private TextView currentHeapStatus;
+	private Timer heapStatusTimer;
 	
 	private MarblePopCreateListener marblePopCreateListener = new MarblePopCreateListener() {
 		@Override
@@ -374,8 +375,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Refreshes the heap text every 5 seconds, starting at once. The timer is never cancelled, so
-	 * each onCreate adds another repeating task.
+	 * Refreshes the heap text every 5 seconds, starting at once, until the activity is destroyed.
 	 */
 	private void setCurrentHeapStatus(){
 		TimerTask timerTask = new TimerTask() {
@@ -391,8 +391,8 @@ public class MainActivity extends Activity {
 				});
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(timerTask, 0, 5000);
+		heapStatusTimer = new Timer();
+		heapStatusTimer.schedule(timerTask, 0, 5000);
 	}
 	
 	private void setHeapMemorySize (int requestMemorySize) {
@@ -468,6 +468,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		heapStatusTimer.cancel();
 		MarblePop.onDestroy();
 		super.onDestroy();
 	}

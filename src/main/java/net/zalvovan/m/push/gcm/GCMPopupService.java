@@ -88,6 +88,7 @@ public class GCMPopupService extends Service {
             // Load gameCode from xml.
             XmlResourceParser xmlParser = getResources().getXml(resId);
             String gameCode = loadGameCode(xmlParser);
+            xmlParser.close();
             // push receive log 호출
             SharedPreferencesStorage spStorage = new SharedPreferencesStorage(getApplicationContext());
             String m2UserKey = spStorage.loadUserKey();

@@ -128,20 +128,20 @@ public class KakaoAdapter {
 			String _clientSecret = bundle.getString("kakao.client.secret");
 			String _scheme = "kakao";
 			String _redirectUri = _scheme + _clientId + "://exec";
-			clientId = _clientId;
 			
 			if( TextUtils.isEmpty(_clientId) || TextUtils.isEmpty(_clientSecret) ){
 				if(logging) {
 					System.out.println("kakao clientId or clientSecret is empty");
 				}
 				
-				// Returns false without touching kakao or pref, so a previous successful setup on
-				// this instance is kept.
+				// Returns false without touching clientId, kakao or pref, so a previous successful
+				// setup on this instance is kept.
 				return done;
 			}
 			
 			try {
 				i.kakao = new Kakao(activity, _clientId, _clientSecret, _redirectUri);
+				clientId = _clientId;
 				done = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -228,15 +228,15 @@ public class KakaoAdapter {
 	}
 	
 	/**
-	 * Passes loginResponseHandler to the SDK; if no tokens exist after handling the result,
-	 * authorization is started again with the same handler.
+	 * Passes loginResponseHandler to the SDK; if no tokens exist after an OK result,
+	 * authorization is started again with the same handler. A cancelled login ends there.
 	 */
 	public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		KakaoAdapter inst = KakaoAdapter.getInstance();
 		Kakao kakao = inst.kakao;
 		kakao.onActivityResult(requestCode, resultCode, data, activity, inst.loginResponseHandler);
 		
-		if (!kakao.hasTokens()) {
+		if (!kakao.hasTokens() && resultCode == Activity.RESULT_OK) {
 			kakao.authorize(inst.loginResponseHandler);
 		}
 	}

@@ -119,8 +119,7 @@ public class DukeThread
 					int errorCode = response.getStatusLine().getStatusCode();
 					
 					// With any Content-Encoding header present but none containing "deflate",
-					// responseData stays null and the callback gets a null body with the real
-					// status code.
+					// the body is read as it came.
 					if (contentEncording.length > 0) {
 						 // 압축 되었는지 검사
 						for (int i = 0; i < contentEncording.length; i++) {
@@ -145,6 +144,8 @@ public class DukeThread
 							bout.flush();
 
 							responseData = CryptoUtil.decompress(bout.toByteArray());
+						} else {
+							responseData = EntityUtils.toString(response.getEntity(), "utf-8");
 						}
 						if(isLogging)
 						{
