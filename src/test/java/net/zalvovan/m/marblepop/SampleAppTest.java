@@ -180,7 +180,7 @@ public class SampleAppTest {
 		Intent store = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertTrue(store.getDataString(), store.getDataString().startsWith("market://details?id=net.zalvovan.game.racer&referrer="));
 
-		// a notice page or link whose last segment is no sequence is logged as sequence 0
+		// a notice link, or a run link on a page, whose last segment is no number does not throw
 		shadowOf(notice).getWebViewClient().shouldOverrideUrlLoading(notice, StandInServer.BASE + "/popup/mobileNotice/1/news");
 		notice.loadUrl(StandInServer.BASE + "/popup/mobileNotice/1/news");
 		String start = activity.getString(activity.getResources().getIdentifier("NMPopupDialogStartGameMessage", "string", activity.getPackageName()));
