@@ -110,26 +110,26 @@ public class SocialPlatformPlugins {
                                 DispatcherToClient.DoLogin(result.getMessage());
                             }
                         }
-                        else if(77825 == result.getResponse()){
+                        else if(Result.INVALID_TOKEN == result.getResponse()){
                             PluginInfo.Log("INVALID_TOKEN");
                             isPlyaBtnOn = true;
                             DispatcherToClient.DoLogin(result.getMessage());
                         }
-                        else if(69635 == result.getResponse()){
+                        else if(Result.USER_CANCELED == result.getResponse()){
                             PluginInfo.Log("USER_CANCELED");
                             DispatcherToClient.DoLogin(result.getMessage());
                         }
-                        else if(98305 == result.getResponse()){
+                        else if(Result.ACCOUNT_SIGNIN == result.getResponse()){
                             PluginInfo.Log("ACCOUNT_SIGNIN");
                             isPlyaBtnOn = false;
                             DispatcherToClient.DoLogin("GuestLoginBtnOff");
                         }
-                        else if(98307 == result.getResponse()){
+                        else if(Result.DEVICE_SIGNIN == result.getResponse()){
                             PluginInfo.Log("DEVICE_SIGNIN");
                             isPlyaBtnOn = true;
                             DispatcherToClient.DoLogin(result.getMessage());
                         }
-                        else if(98306 == result.getResponse()){
+                        else if(Result.NO_ACCOUNTS == result.getResponse()){
                             PluginInfo.Log("NO_ACCOUNTS");
                             isPlyaBtnOn = true;
                             // isPlyaBtnOn was set true on the line above, so only the "is on"
@@ -318,7 +318,7 @@ public class SocialPlatformPlugins {
                                 }
                                 DispatcherToClient.SuccessSendMessage(FBFriendJson.toString());
 
-                            } else if (69635 == response) {
+                            } else if (Result.USER_CANCELED == response) {
                                 DispatcherToClient.FailSendMessage("UserCancel");
                             } else {
 
@@ -442,7 +442,7 @@ public class SocialPlatformPlugins {
                 // The returned token is discarded here; only the getUserToken call happens.
                 GetAccessToken();
             }
-            else if(77825 == result.getResponse()){
+            else if(Result.INVALID_TOKEN == result.getResponse()){
                 PluginInfo.Log("INVALID_TOKEN");
                 if (isPlyaBtnOn) {
                     PluginInfo.Log("isPlyaBtnOn is on");
@@ -452,7 +452,7 @@ public class SocialPlatformPlugins {
                     DispatcherToClient.FailLogin("GuestLoginBtnOff");
                 }
             }
-            else if(69635 == result.getResponse()){
+            else if(Result.USER_CANCELED == result.getResponse()){
                 PluginInfo.Log("USER_CANCELED");
                 if (isPlyaBtnOn) {
                     PluginInfo.Log("isPlyaBtnOn is on");
@@ -462,22 +462,22 @@ public class SocialPlatformPlugins {
                     DispatcherToClient.FailLogin("GuestLoginBtnOff");
                 }
             }
-            else if(98305 == result.getResponse()){
+            else if(Result.ACCOUNT_SIGNIN == result.getResponse()){
                 PluginInfo.Log("ACCOUNT_SIGNIN");
                 // This is the only place in this handler that changes isPlyaBtnOn. Later failures
                 // reported through isPlyaBtnOn checks then send "GuestLoginBtnOff".
                 isPlyaBtnOn = false;
                 DispatcherToClient.FailLogin("GuestLoginBtnOff");
             }
-            else if(98307 == result.getResponse()){
+            else if(Result.DEVICE_SIGNIN == result.getResponse()){
                 PluginInfo.Log("DEVICE_SIGNIN");
                 DispatcherToClient.FailLogin(result.getMessage());
             }
-            else if(98306 == result.getResponse()){
+            else if(Result.NO_ACCOUNTS == result.getResponse()){
                 PluginInfo.Log("NO_ACCOUNTS");
                 DispatcherToClient.FailLogin(result.getMessage());
             }
-            else if(69633 == result.getResponse()){
+            else if(Result.TIMEOUT == result.getResponse()){
                 PluginInfo.Log("NETWORK_ERROR_TIMEOUT");
                 if (isPlyaBtnOn) {
                     if (CustomUnityPlayerActivity.zalvovanService.isFaceBookInstall()) {

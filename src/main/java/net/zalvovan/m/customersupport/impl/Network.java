@@ -43,14 +43,14 @@ class Network {
             // create connector
             HttpConnector httpConnector = new HttpConnector(uri.toString(), "GET");
             // For channel "0" the request must carry the PublicToken cookie; without it the
-            // listener gets 65540 and no request is made.
+            // listener gets NOT_AUTHENTICATED and no request is made.
             if(iapRh.equals("0")) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookie = cookieManager.getCookie(sdkServer);
 
                 if (cookie == null || !cookie.contains("PublicToken")) {
                     Result result = new Result("NETMARBLES_SDK",
-                            65540,
+                            Result.NOT_AUTHENTICATED,
                             "Not Authenticated. Please Check your sign. Cookie not contains PublicToken");
                     networkListener.onCompleted(result, new JSONObject());
                     return;
@@ -100,9 +100,9 @@ class Network {
                     } catch (JSONException e) {
                         // parsing error
                         e.printStackTrace();
-                        // A success status whose body is not valid JSON is reported as 69634 with
-                        // the parser message.
-                        Result result = new Result("NETMARBLES_SDK", 69634, e.getMessage());
+                        // A success status whose body is not valid JSON is reported as
+                        // EXCEPTION_OCCURE with the parser message.
+                        Result result = new Result("NETMARBLES_SDK", Result.EXCEPTION_OCCURE, e.getMessage());
                         networkListener.onCompleted(result, new JSONObject());
                     }
 
@@ -113,8 +113,8 @@ class Network {
             e.printStackTrace();
 
             // Any exception thrown while building or starting the request, including from
-            // encryption, ends up here as 69634, so the listener is still called once.
-            Result result = new Result("NETMARBLES_SDK", 69634, e.getMessage());
+            // encryption, ends up here as EXCEPTION_OCCURE, so the listener is still called once.
+            Result result = new Result("NETMARBLES_SDK", Result.EXCEPTION_OCCURE, e.getMessage());
             networkListener.onCompleted(result, new JSONObject());
         }
     }
@@ -155,7 +155,7 @@ class Network {
 
                 if (cookie == null || !cookie.contains("PublicToken")) {
                     Result result = new Result("NETMARBLES_SDK",
-                            65540,
+                            Result.NOT_AUTHENTICATED,
                             "Not Authenticated. Please Check your sign. Cookie not contains PublicToken");
                     networkListener.onCompleted(result, new JSONObject());
                     return;
@@ -199,7 +199,7 @@ class Network {
                     } catch (JSONException e) {
                         // parsing error
                         e.printStackTrace();
-                        Result result = new Result("NETMARBLES_SDK", 69634, e.getMessage());
+                        Result result = new Result("NETMARBLES_SDK", Result.EXCEPTION_OCCURE, e.getMessage());
                         networkListener.onCompleted(result, new JSONObject());
                     }
 
@@ -209,7 +209,7 @@ class Network {
         } catch (Exception e) {
             e.printStackTrace();
 
-            Result result = new Result("NETMARBLES_SDK", 69634, e.getMessage());
+            Result result = new Result("NETMARBLES_SDK", Result.EXCEPTION_OCCURE, e.getMessage());
             networkListener.onCompleted(result, new JSONObject());
         }
     }

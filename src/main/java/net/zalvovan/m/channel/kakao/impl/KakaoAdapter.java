@@ -17,6 +17,7 @@ import java.util.Map;
 
 import net.zalvovan.m.channel.callback.ExecuteCallback;
 import net.zalvovan.m.platform.api.Log;
+import net.zalvovan.m.platform.api.Result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -242,8 +243,8 @@ public class KakaoAdapter {
 	}
 	
 	/**
-	 * Reports through the callback and makes no network request when no tokens are held; 77825 is
-	 * the response code for that case.
+	 * Reports through the callback and makes no network request when no tokens are held;
+	 * INVALID_TOKEN is the response code for that case.
 	 */
 	public static void persistedSignIn(Context context, final ExecuteCallback signInCallback) {
 		
@@ -256,9 +257,9 @@ public class KakaoAdapter {
 				@Override
 				protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 					try {
-						// The SDK's "status" is copied into "response", with 65537 used when it is
+						// The SDK's "status" is copied into "response", with UNKNOWN used when it is
 						// absent; success always reports 0.
-						result.put("response", result.optInt("status", 65537));
+						result.put("response", result.optInt("status", Result.UNKNOWN));
 						result.put("message", result.optString("message"));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -281,7 +282,7 @@ public class KakaoAdapter {
 			JSONObject result = new JSONObject();
 			try {
 				// The JSON is built by hand here because there is no SDK response to extend.
-				result.put("response", 77825);
+				result.put("response", Result.INVALID_TOKEN);
 				result.put("message", "not found kakao access token");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -307,7 +308,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
@@ -339,7 +340,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
@@ -365,15 +366,15 @@ public class KakaoAdapter {
 	}
 	
 	/**
-	 * returnUri is never assigned, so this always reports 81921 and returns null; the callback may
-	 * be null.
+	 * returnUri is never assigned, so this always reports NOT_SUPPORTED and returns null; the
+	 * callback may be null.
 	 */
 	public static String getExecuteUri(ExecuteCallback getExecuteCallback) {
 		int code = 0;
 		String returnUri = null;
 		
 		if (null == returnUri) {
-			code = 81921;
+			code = Result.NOT_SUPPORTED;
 		}
 		
 		JSONObject resultJson = new JSONObject();
@@ -398,7 +399,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
@@ -430,7 +431,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
@@ -463,8 +464,8 @@ public class KakaoAdapter {
 			JSONObject returnData = new JSONObject();
 			
 			try {
-				// returnData is empty, so optInt always falls back to 86017.
-				returnData.put("response", returnData.optInt("status", 86017));
+				// returnData is empty, so optInt always falls back to INVALID_PARAM.
+				returnData.put("response", returnData.optInt("status", Result.INVALID_PARAM));
 				returnData.put("message", "templateId is required.");
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -481,7 +482,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
@@ -520,7 +521,7 @@ public class KakaoAdapter {
 			@Override
 			protected void onError(int httpStatus, int kakaoStatus, JSONObject result) {
 				try {
-					result.put("response", result.optInt("status", 65537));
+					result.put("response", result.optInt("status", Result.UNKNOWN));
 					result.put("message", result.optString("message"));
 					result.put("httpStatus", httpStatus);
 					result.put("kakaoStatus", kakaoStatus);
