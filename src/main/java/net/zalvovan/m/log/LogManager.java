@@ -173,7 +173,7 @@ public class LogManager {
 		List<Object> result = null;
 		
 		Context context = Session.getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String serilizedList = prefs.getString(PREFS_KEY, null);
 		if (serilizedList != null) {
 			try {
@@ -187,7 +187,7 @@ public class LogManager {
 	
 	private void saveGameLogDataList(List<Object> gameLogDataList) {
 		Context context = Session.getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// An empty or null list removes the key rather than storing "[]", so a load afterwards
@@ -211,7 +211,7 @@ public class LogManager {
 	private int getFailCount() {
 		if (failCount < 0) {
 			Context context = Session.getApplicationContext();
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			failCount = prefs.getInt(PREFS_FAIL_COUNT, 0);
 		}
 		
@@ -227,7 +227,7 @@ public class LogManager {
 	
 	private void saveFailCount(int count) {
 		Context context = Session.getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(PREFS_FAIL_COUNT, count);
 		editor.commit();

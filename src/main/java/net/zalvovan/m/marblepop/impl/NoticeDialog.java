@@ -230,7 +230,7 @@ public class NoticeDialog extends Dialog {
                         String noticeSeq = "0";
                         int lastIndex = url.lastIndexOf("/");
 
-                        if ((-1) != lastIndex && url.length() > lastIndex + 1) {
+                        if (-1 != lastIndex && url.length() > lastIndex + 1) {
                             noticeSeq = url.substring(lastIndex + 1);
                         }
 
@@ -260,7 +260,7 @@ public class NoticeDialog extends Dialog {
                     // "/" or has no "/", the sequence stays "0".
                     int lastIndex = currentUrl.lastIndexOf("/");
 
-                    if ((-1) != lastIndex && currentUrl.length() > lastIndex + 1) {
+                    if (-1 != lastIndex && currentUrl.length() > lastIndex + 1) {
                         noticeSeq = currentUrl.substring(lastIndex + 1);
                     }
 
@@ -299,7 +299,7 @@ public class NoticeDialog extends Dialog {
 
                     int lastIndex = currentUrl.lastIndexOf("/");
 
-                    if ((-1) != lastIndex && currentUrl.length() > lastIndex + 1) {
+                    if (-1 != lastIndex && currentUrl.length() > lastIndex + 1) {
                         noticeSeq = currentUrl.substring(lastIndex + 1);
                     }
 
@@ -340,7 +340,7 @@ public class NoticeDialog extends Dialog {
 
                     int lastIndex = currentUrl.lastIndexOf("/");
 
-                    if ((-1) != lastIndex && currentUrl.length() > lastIndex + 1) {
+                    if (-1 != lastIndex && currentUrl.length() > lastIndex + 1) {
                         noticeSeq = currentUrl.substring(lastIndex + 1);
                     }
 
@@ -424,7 +424,7 @@ public class NoticeDialog extends Dialog {
         });
 
         /* 쿠키 값 설정 */
-        if (Build.VERSION.SDK_INT < 11
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 && !TextUtils.isEmpty(noticeUrl)) {
             this.setCookie(noticeUrl);
         }

@@ -338,7 +338,7 @@ public class WebViewDialog extends Dialog {
 					
 					int subStart = url.indexOf("action=");					
 					
-					if (subStart > (-1)) {
+					if (subStart > -1) {
 						String action = url.substring(subStart + "action=".length());
 						
 						if (Session.isLogging()) {
@@ -519,7 +519,7 @@ public class WebViewDialog extends Dialog {
 		
 		this.webViewFrameLayout = (FrameLayout) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "marblepop_webview_framelayout"));
 				
-		if (Build.VERSION.SDK_INT < 11) // lower than Honeycomb
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			for(int i = 0; i < showUrls.size(); i++)
 			{
@@ -1324,7 +1324,7 @@ public class WebViewDialog extends Dialog {
 		long spareSize = (long) (((Runtime.getRuntime().maxMemory()) / (1024*1024)) * 0.9f);		
 		long imageHeapSize = (((photoWidth/scaleFactor) * (photoHeight/scaleFactor)) * 4) / (1024*1024);
 		
-		if(Build.VERSION.SDK_INT < 11)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			applicationHeapSize = (Debug.getNativeHeapAllocatedSize()) / (1024*1024);
 		}
@@ -1735,7 +1735,7 @@ public class WebViewDialog extends Dialog {
 
 		    	videoViewContainer = frameLayout;
 		    	customWebViewCallback = customViewCallback;		    	
-		    	videoViewLayout.addView(videoViewContainer, new FrameLayout.LayoutParams(-1, -1));
+		    	videoViewLayout.addView(videoViewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		    	videoViewLayout.setBackgroundColor(Color.BLACK);					
 		    	videoViewLayout.setVisibility(View.VISIBLE);
 	

@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-		ActivityManager activityManager = (ActivityManager) getSystemService("activity");
+		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
 		// 1048576 is 1024 * 1024, so this is whole megabytes, rounded down.
 		long availableMegs = memoryInfo.availMem / 1048576L; //가용 메모리 크기 (MB)
