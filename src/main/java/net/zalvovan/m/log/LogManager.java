@@ -196,7 +196,7 @@ public class LogManager {
 			editor.remove(PREFS_KEY);
 		} else {
 			try {
-				String serilizedList = ((JSONArray) JsonHelper.toJSON(gameLogDataList)).toString();
+				String serilizedList = JsonHelper.toJSON(gameLogDataList).toString();
 				editor.putString(PREFS_KEY, serilizedList);
 			} catch (JSONException e) {
 				editor.remove(PREFS_KEY);

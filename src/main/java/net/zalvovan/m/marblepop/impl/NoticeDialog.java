@@ -621,10 +621,10 @@ public class NoticeDialog extends Dialog {
                             JSONObject jsonObject = new JSONObject(content);
                             JSONArray jsonArray = jsonObject.getJSONArray("games");
 
-                            JSONObject jObj = (JSONObject) jsonArray
+                            JSONObject jObj = jsonArray
                                     .getJSONObject(0);
 
-                            JSONObject packageObj = (JSONObject) jObj
+                            JSONObject packageObj = jObj
                                     .getJSONObject("packageName");
 
                             /* get game package name */
@@ -658,7 +658,7 @@ public class NoticeDialog extends Dialog {
                             }
 
                             for (int i = 0; i < arrayOfStore.length(); i++) {
-                                appStore = (JSONObject) arrayOfStore
+                                appStore = arrayOfStore
                                         .getJSONObject(i);
 
                                 String type = appStore

@@ -265,7 +265,7 @@ public class WebViewDialog extends Dialog {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		// initialize main view
-		this.mainView = (View) findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "marblepop_webview_layout"));
+		this.mainView = findViewById(Utils.getResourceId(activity.getApplicationContext(), "id", "marblepop_webview_layout"));
 
 		// get display info
 		FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) mainView.getLayoutParams();
@@ -724,7 +724,7 @@ public class WebViewDialog extends Dialog {
 		}				
 		else if (currentrlOrder < showUrls.size() - 1) {
 			
-			if((WebView)views[showUrls.size() - 1 - currentrlOrder] != null)
+			if (views[showUrls.size() - 1 - currentrlOrder] != null)
 			{
 				((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl("about:blank");	
 			}			
@@ -755,7 +755,7 @@ public class WebViewDialog extends Dialog {
 			returnValue = true;
 		} else {
 			
-			if((WebView)views[showUrls.size() - 1 - currentrlOrder] != null)
+			if (views[showUrls.size() - 1 - currentrlOrder] != null)
 			{
 				((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl("about:blank");	
 			}		
@@ -1600,7 +1600,7 @@ public class WebViewDialog extends Dialog {
 		
 		if (!isShowingDownloadDialog && !isShowingStartDialog) {
 			
-			if ((WebView)views[showUrls.size() - 1 - currentrlOrder] != null) {
+			if (views[showUrls.size() - 1 - currentrlOrder] != null) {
 				
 				if(((WebView)views[showUrls.size() - 1 - currentrlOrder]).canGoBack()){
 					
