@@ -71,9 +71,7 @@ public class OSPlatformPlugins {
 		// Returns null when the activity has no custom_main view, and the posting methods below
 		// then fail on it.
 		int customMainId = mActivity.getResources().getIdentifier("custom_main", "id", mActivity.getPackageName());
-		RelativeLayout layout = (RelativeLayout) mActivity.findViewById(customMainId);
-
-		return layout;
+		return (RelativeLayout) mActivity.findViewById(customMainId);
 	}
 
 	/**

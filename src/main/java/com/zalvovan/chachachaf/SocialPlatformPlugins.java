@@ -57,8 +57,7 @@ public class SocialPlatformPlugins {
 
     public RelativeLayout GetCurrentLayout() {
         int resourceId = mActivity.getResources().getIdentifier("custom_main", "id", mActivity.getPackageName());
-        RelativeLayout Layout = (RelativeLayout)mActivity.findViewById(resourceId);
-        return Layout;
+        return (RelativeLayout)mActivity.findViewById(resourceId);
     }
     /**
      * Success is reported and persisted sign-in starts only when the activity has already finished
@@ -341,9 +340,7 @@ public class SocialPlatformPlugins {
      */
     public String GetClientID() {
         int resourceId = mActivity.getResources().getIdentifier("client_id", "string", mActivity.getPackageName());
-        String StrId = String.valueOf(resourceId);
-
-        return StrId;
+        return String.valueOf(resourceId);
     }
 
     public String GetAccessToken() {

@@ -1236,9 +1236,7 @@ public class HttpConnector {
 	private UrlEncodedFormEntity getUrlEncodedFormEntity(Map<String, String> params) throws UnsupportedEncodingException {
 		List<BasicNameValuePair> pairList = mapToPairList(params);
 
-		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairList, encoding);
-
-		return entity;
+		return new UrlEncodedFormEntity(pairList, encoding);
 	}
 
 	/**
@@ -1308,8 +1306,7 @@ public class HttpConnector {
 				return 0L;
 			}
 		}
-		long startTime = System.nanoTime();
-		return startTime;
+		return System.nanoTime();
 	}
 
 	/**

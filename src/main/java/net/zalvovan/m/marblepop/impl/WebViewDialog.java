@@ -1164,9 +1164,7 @@ public class WebViewDialog extends Dialog {
 	private String getFileNameFromUrl(JSONObject url)
 	{
 		String[] fileNameArray = url.optString("fileUrl", "").split("/");
-		String fileName = fileNameArray[fileNameArray.length-1];
-		
-		return fileName;
+		return fileNameArray[fileNameArray.length-1];
 	}
 	
 	private String getTempFileNameFromUrl(JSONObject url)
@@ -1174,9 +1172,7 @@ public class WebViewDialog extends Dialog {
 		String[] fileNameArray = url.optString("fileUrl", "").split("/");
 		String fileName = fileNameArray[fileNameArray.length-1];
 		
-		String tempFileName = fileName + "temp";
-		
-		return tempFileName;
+		return fileName + "temp";
 	}
 	
 	private boolean checkImageViewData(String data)

@@ -93,14 +93,12 @@ public class KakaoAdapter {
 	
 	static String getAccessToken(){
 		KakaoAdapter i = KakaoAdapter.getInstance();
-		String s = i.pref.getString("access_token", null);
-		return s;
+		return i.pref.getString("access_token", null);
 	}
 	
 	static String getRefreshToken() {
 		KakaoAdapter i = KakaoAdapter.getInstance();
-		String s = i.pref.getString("refresh_token", null);
-		return s;
+		return i.pref.getString("refresh_token", null);
 	}
 	
 	/**
