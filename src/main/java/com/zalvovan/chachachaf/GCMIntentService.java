@@ -62,19 +62,19 @@ public class GCMIntentService implements Push{
 	 */
 	public String getAppName(Context context)
 	{
-		String TAG = "GoGoGoRacer";
+		String appName = "GoGoGoRacer";
 		final PackageManager pm = context.getPackageManager();
         // Scans every installed application, so the cost grows with the number of installed apps.
         List<ApplicationInfo> ai = pm.getInstalledApplications(0);
 
         for (int i = 0; i < ai.size(); i++) {
             if (ai.get(i).packageName.equalsIgnoreCase(context.getPackageName())) {
-                TAG = (String) ai.get(i).loadLabel(pm);
+                appName = (String) ai.get(i).loadLabel(pm);
                 break;
             }
         }
 
-        return TAG;
+        return appName;
 	}
 
 }

@@ -174,10 +174,10 @@ public class LogManager {
 		
 		Context context = Session.getApplicationContext();
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		String serilizedList = prefs.getString(PREFS_KEY, null);
-		if (serilizedList != null) {
+		String serializedList = prefs.getString(PREFS_KEY, null);
+		if (serializedList != null) {
 			try {
-				JSONArray jsonArray = new JSONArray(serilizedList);
+				JSONArray jsonArray = new JSONArray(serializedList);
 				result = JsonHelper.toList(jsonArray);
 			} catch (JSONException e) {
 			}
@@ -196,8 +196,8 @@ public class LogManager {
 			editor.remove(PREFS_KEY);
 		} else {
 			try {
-				String serilizedList = JsonHelper.toJSON(gameLogDataList).toString();
-				editor.putString(PREFS_KEY, serilizedList);
+				String serializedList = JsonHelper.toJSON(gameLogDataList).toString();
+				editor.putString(PREFS_KEY, serializedList);
 			} catch (JSONException e) {
 				editor.remove(PREFS_KEY);
 			}

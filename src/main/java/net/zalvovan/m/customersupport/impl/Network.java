@@ -24,7 +24,7 @@ class Network {
      * Channel "0" authenticates with the PublicToken cookie for sdkServer; any other channel sends
      * the user key encrypted with option instead.
      */
-    public static void requestGoodReview(String sdkServer, String userKey, String gameCode, String iapRh, CipherOption option, String _function, boolean isDebug, final NetworkListener networkListener) {
+    public static void requestGoodReview(String sdkServer, String userKey, String gameCode, String channelCode, CipherOption option, String _function, boolean isDebug, final NetworkListener networkListener) {
         try {
             // make uri
             StringBuffer uri = new StringBuffer();
@@ -44,7 +44,7 @@ class Network {
             HttpConnector httpConnector = new HttpConnector(uri.toString(), "GET");
             // For channel "0" the request must carry the PublicToken cookie; without it the
             // listener gets NOT_AUTHENTICATED and no request is made.
-            if(iapRh.equals("0")) {
+            if(channelCode.equals("0")) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookie = cookieManager.getCookie(sdkServer);
 
@@ -73,11 +73,11 @@ class Network {
 
             // create request parameters
             HashMap<String, String> postParam = new HashMap<String, String>();
-            postParam.put("channelCode", iapRh);
+            postParam.put("channelCode", channelCode);
             postParam.put("serviceCode", gameCode);
             // The user key goes into the parameters only when no cookie is used, so channel "0"
             // never sends it.
-            if(!iapRh.equals("0")) {
+            if(!channelCode.equals("0")) {
                 String encryptedUserKey = SimpleCrypto.encrypt(userKey, option);
                 postParam.put("userKey", encryptedUserKey);
             }
@@ -124,7 +124,7 @@ class Network {
      * Same endpoint as requestGoodReview but sent as POST; channel "1" also sends
      * googlePayExtraData as signExtraData.
      */
-    public static void requestRewardGoodReview(String sdkServer, String userKey, String gameCode, String iapRh, CipherOption option, String _function, String googlePayExtraData, boolean isDebug, final NetworkListener networkListener) {
+    public static void requestRewardGoodReview(String sdkServer, String userKey, String gameCode, String channelCode, CipherOption option, String _function, String googlePayExtraData, boolean isDebug, final NetworkListener networkListener) {
         try {
             // make uri
             StringBuffer uri = new StringBuffer();
@@ -147,9 +147,9 @@ class Network {
             // create request parameters
             HashMap<String, String> postParam = new HashMap<String, String>();
             postParam.put("serviceCode", gameCode);
-            postParam.put("channelCode", iapRh);
+            postParam.put("channelCode", channelCode);
 
-            if(iapRh.equals("0")) {
+            if(channelCode.equals("0")) {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookie = cookieManager.getCookie(sdkServer);
 
@@ -175,7 +175,7 @@ class Network {
             } else {
                 // signExtraData is added only for channel "1"; other non-zero channels send only
                 // the encrypted user key.
-                if("1".equals(iapRh)) {
+                if("1".equals(channelCode)) {
                     postParam.put("signExtraData", googlePayExtraData);
                 }
                 String encryptedUserKey = SimpleCrypto.encrypt(userKey, option);

@@ -109,7 +109,7 @@ public class WebViewDialog extends Dialog {
 	
 	// params
 	private int webViewLocation;
-	private int currentrlOrder;
+	private int currentUrlOrder;
 	private ArrayList<JSONObject> showUrls;
 	private JSONObject currentUrl;
 	
@@ -163,7 +163,7 @@ public class WebViewDialog extends Dialog {
 		super(activity, theme);
 		
 		// initialize flag
-		currentrlOrder = 0;
+		currentUrlOrder = 0;
 		widthMargin = 0;
 		heightMargin = 0;
 		displayWidth = 0;
@@ -398,7 +398,7 @@ public class WebViewDialog extends Dialog {
 						requestUrl = requestUrl+"?"+"userId="+MarblePop.getUserKey();	
 					}
 
-					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
+					((WebView)views[showUrls.size() - 1 - currentUrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
 					returnValue = true;
@@ -410,7 +410,7 @@ public class WebViewDialog extends Dialog {
 
 					String requestUrl = url.substring("http://[selfLink]".length());
 
-					((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(requestUrl);
+					((WebView)views[showUrls.size() - 1 - currentUrlOrder]).loadUrl(requestUrl);
 					
 					sendClickLog();
 					returnValue = true;					
@@ -722,11 +722,11 @@ public class WebViewDialog extends Dialog {
 			chromeClient.onHideCustomView();
 			returnValue = false;
 		}				
-		else if (currentrlOrder < showUrls.size() - 1) {
+		else if (currentUrlOrder < showUrls.size() - 1) {
 			
-			if (views[showUrls.size() - 1 - currentrlOrder] != null)
+			if (views[showUrls.size() - 1 - currentUrlOrder] != null)
 			{
-				((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl("about:blank");	
+				((WebView)views[showUrls.size() - 1 - currentUrlOrder]).loadUrl("about:blank");	
 			}			
 			
 			saveTransaction();
@@ -755,9 +755,9 @@ public class WebViewDialog extends Dialog {
 			returnValue = true;
 		} else {
 			
-			if (views[showUrls.size() - 1 - currentrlOrder] != null)
+			if (views[showUrls.size() - 1 - currentUrlOrder] != null)
 			{
-				((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl("about:blank");	
+				((WebView)views[showUrls.size() - 1 - currentUrlOrder]).loadUrl("about:blank");	
 			}		
 			
 			saveTransaction();
@@ -793,7 +793,7 @@ public class WebViewDialog extends Dialog {
 	private void moveWebViewFirst() {		
 		
 		String fileData = DataManager.getFileData(activity.getApplicationContext(), getFileNameFromUrl(currentUrl));
-		int i = showUrls.size() - currentrlOrder;
+		int i = showUrls.size() - currentUrlOrder;
 		
 		if(TextUtils.isEmpty(fileData))
 		{
@@ -822,9 +822,9 @@ public class WebViewDialog extends Dialog {
 				
 				if(errorUrls.contains(currentFileUrl))
 				{							
-					if(views[showUrls.size() - 1 - currentrlOrder] instanceof WebView)
+					if(views[showUrls.size() - 1 - currentUrlOrder] instanceof WebView)
 					{
-						((WebView)views[showUrls.size() - 1 - currentrlOrder]).loadUrl(currentFileUrl);	
+						((WebView)views[showUrls.size() - 1 - currentUrlOrder]).loadUrl(currentFileUrl);	
 					}		
 				}
 			}
@@ -850,17 +850,17 @@ public class WebViewDialog extends Dialog {
 
 	private void reloadWebView() {
 		
-		currentrlOrder++;
+		currentUrlOrder++;
 
 		if (Session.isLogging()) {
-			Log.i("Zalvovan.Popup", "WebViewPopup " + currentrlOrder
+			Log.i("Zalvovan.Popup", "WebViewPopup " + currentUrlOrder
 					+ "'s popUp closed");
 		}
 
-		currentUrl = showUrls.get(showUrls.size() - 1 - currentrlOrder);	
+		currentUrl = showUrls.get(showUrls.size() - 1 - currentUrlOrder);	
 		moveWebViewFirst();
 
-		if (showUrls.size() - currentrlOrder - 1 >= 0) {
+		if (showUrls.size() - currentUrlOrder - 1 >= 0) {
 			
 			checkBox.setChecked(false);
 			
@@ -884,12 +884,12 @@ public class WebViewDialog extends Dialog {
 			Date systemDate = new Date();
 			String systemTime = dateFormat.format(systemDate);
 			
-			JSONObject doNotShowToay = new JSONObject();
+			JSONObject doNotShowToday = new JSONObject();
 			
 				try
 				{
-					doNotShowToay.put("date", systemTime);
-					doNotShowToay.put("noticeUrl", currentUrl.optString("fileUrl",""));
+					doNotShowToday.put("date", systemTime);
+					doNotShowToday.put("noticeUrl", currentUrl.optString("fileUrl",""));
 				}
 				catch(JSONException e)
 				{
@@ -897,10 +897,10 @@ public class WebViewDialog extends Dialog {
 				}
 						
 			if (Session.isLogging()) {
-				Log.i("Zalvovan.Popup", "User clicked checkbox. save info.\n" + doNotShowToay);
+				Log.i("Zalvovan.Popup", "User clicked checkbox. save info.\n" + doNotShowToday);
 			}
 
-			DataManager.saveTransaction(activity, doNotShowToay);
+			DataManager.saveTransaction(activity, doNotShowToday);
 		}
 	}
 	
@@ -1596,9 +1596,9 @@ public class WebViewDialog extends Dialog {
 		
 		if (!isShowingDownloadDialog && !isShowingStartDialog) {
 			
-			if (views[showUrls.size() - 1 - currentrlOrder] != null) {
+			if (views[showUrls.size() - 1 - currentUrlOrder] != null) {
 				
-				if(((WebView)views[showUrls.size() - 1 - currentrlOrder]).canGoBack()){
+				if(((WebView)views[showUrls.size() - 1 - currentUrlOrder]).canGoBack()){
 					
 					if(videoViewContainer != null)
 					{
@@ -1608,7 +1608,7 @@ public class WebViewDialog extends Dialog {
 						}
 					}				
 							
-					((WebView)views[showUrls.size() - 1 - currentrlOrder]).goBack();					
+					((WebView)views[showUrls.size() - 1 - currentUrlOrder]).goBack();					
 				}
 				else{
 					if(videoViewContainer != null)

@@ -225,11 +225,11 @@ public class ZalvovanLog
 	}
 
 
-	public static void getBuddyList(Context context, int buddyCount, int buddyKuCount, String channelName)
+	public static void getBuddyList(Context context, int buddyCount, int unplayedBuddyCount, String channelName)
 	{
 		Map<String, Object> logDesc = new HashMap<String, Object>();
 		logDesc.put("PlayBuddy_CNT", buddyCount );
-		logDesc.put("UnplayBuddy_CNT", buddyKuCount );
+		logDesc.put("UnplayBuddy_CNT", unplayedBuddyCount );
 		logDesc.put("ChannelCode", channelName);
 		Map<String, Object> log = makeGameLog(context, COMMUNITY, 1, logDesc);
 		Manager.sendZalvovanLog(context, log);

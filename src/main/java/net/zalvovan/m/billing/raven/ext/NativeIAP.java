@@ -43,11 +43,11 @@ public class NativeIAP extends Activity {
 	private static final String RES_PURCHASE = "purchase";
 	
 	private static final String RES_PURCHASES = "purchases";
-	private static final String KEY_TRANACTIONID = "transactionId";
+	private static final String KEY_TRANSACTIONID = "transactionId";
 	private static final String KEY_STORE_TYPE = "storeType";
 	private static final String KEY_APPID = "applicationId";
 	private static final String KEY_ITEMID = "itemId";
-	private static final String KEY_TRANACTIONID_ONMARKET = "marketTID";
+	private static final String KEY_TRANSACTIONID_ONMARKET = "marketTID";
 	private static final String KEY_CURRENCY_CODE_ONMARKET = "currencyCodeOnMarket";
 	private static final String KEY_AMOUNT_MICROS_ONMARKET = "amountMicrosOnMarket";
 	private static final String KEY_PURCHASEDATA = "purchaseData";
@@ -221,11 +221,11 @@ public class NativeIAP extends Activity {
 										
 										JSONObject obj = new JSONObject();
 										
-										obj.put(KEY_TRANACTIONID, purchase.getTransactionId());
+										obj.put(KEY_TRANSACTIONID, purchase.getTransactionId());
 										obj.put(KEY_STORE_TYPE, purchase.getStoreType());
 										obj.put(KEY_APPID, purchase.getApplicationId());
 										obj.put(KEY_ITEMID, purchase.getProductId());
-										obj.put(KEY_TRANACTIONID_ONMARKET, purchase.getTransactionIdOnMarket());
+										obj.put(KEY_TRANSACTIONID_ONMARKET, purchase.getTransactionIdOnMarket());
 										obj.put(KEY_CURRENCY_CODE_ONMARKET, purchase.getCurrencyCodeOnMarket());
 										obj.put(KEY_AMOUNT_MICROS_ONMARKET, purchase.getAmountMicrosOnMarket());
 										// Purchase data is Base64-encoded with the platform
