@@ -1,5 +1,6 @@
 package net.zalvovan.m.gmc2.network;
 
+import net.zalvovan.m.common.Common;
 import net.zalvovan.m.common.HttpConnector;
 
 import org.apache.http.client.methods.HttpUriRequest;
@@ -13,19 +14,19 @@ public class NetworkConnector extends HttpConnector {
 	
 	public NetworkConnector(String urlString) {
 		super(urlString);
-		addHeader("version", "1.2.2_r3");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 	
 	public NetworkConnector(String urlString, String method) {
 		super(urlString, method);
-		addHeader("version", "1.2.2_r3");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 	
 	public NetworkConnector(String urlString, String method, String encoding) {
 		super(urlString, method, encoding);
-		addHeader("version", "1.2.2_r3");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 	
@@ -36,7 +37,7 @@ public class NetworkConnector extends HttpConnector {
 		super(environment.url, environment.method, environment.encoding);
 		this.setSoTimeout(environment.soTimeout);
 		this.setconnectionTimeout(environment.connectionTimeout);
-		addHeader("version", "1.2.2_r3");
+		addHeader("version", Common.VERSION);
 		addHeader("module", "common");
 	}
 }

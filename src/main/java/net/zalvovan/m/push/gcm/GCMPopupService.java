@@ -174,8 +174,8 @@ public class GCMPopupService extends Service {
         });
 
         // 수락버튼 설정
-        int okBrnId = Utils.getResourceId(getApplicationContext(), "id", "nm_push_run");
-        Button okBtn = (Button) pushLayout.findViewById(okBrnId);
+        int okBtnId = Utils.getResourceId(getApplicationContext(), "id", "nm_push_run");
+        Button okBtn = (Button) pushLayout.findViewById(okBtnId);
         okBtn.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
